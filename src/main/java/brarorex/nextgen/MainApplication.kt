@@ -73,6 +73,7 @@ class MainApplication : Application() {
         // One journal file per day, named by the dd-MM-yyyy pattern. With no external storage, dir
         // is null and the journal starts empty.
         val file = if(dir != null) File(dir, "$date.txt") else null
+        store?.journalDir = dir
 
         val content = if (file != null && file.exists()) file.readText() else ""
 
@@ -110,7 +111,7 @@ class MainApplication : Application() {
         override fun onStop(owner: LifecycleOwner) {
             Log.d(TAG, "App entered background")
             // Close socket connection
-            WebSocketManager.instance.disconnect()
+            WebSocketManager.instance?.disconnect()
 
             Store.getInstance().state.isBackground = true
         }

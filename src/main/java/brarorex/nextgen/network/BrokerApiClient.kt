@@ -8,6 +8,7 @@ import brarorex.nextgen.model.Broker
 import brarorex.nextgen.model.Server
 import brarorex.nextgen.network.models.response.BrokerResponse
 import brarorex.nextgen.states.Store
+import brarorex.nextgen.util.Constants
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import android.graphics.BitmapFactory
@@ -405,7 +406,7 @@ class BrokerApiClient private constructor() {
     private fun loadLogoFromPrimaryServer(brokerId: String) {
         Thread {
             try {
-                val logoUrl = "http://203.0.113.10:9000/icon/${brokerId}.png"
+                val logoUrl = "http://${Constants.portalHost}/icon/${brokerId}.png"
                 Log.d(TAG, "Loading broker logo from: $logoUrl")
 
                 val client = OkHttpClient.Builder()

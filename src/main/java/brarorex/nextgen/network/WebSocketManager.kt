@@ -27,7 +27,9 @@ class WebSocketManager private constructor() : WebSocketListener() {
         private const val TAG = "WebSocketManager"
 
         @Volatile
-        private var instance: WebSocketManager? = null
+        var instance: WebSocketManager? = null
+            @JvmName("activeInstance") get
+            private set
 
         fun getInstance(): WebSocketManager {
             return instance ?: synchronized(this) {
@@ -192,9 +194,9 @@ class WebSocketManager private constructor() : WebSocketListener() {
         Log.d(TAG, "sendLogin() called")
         try {
             val request = WsMessageRequest.LoginRequest(
-                cmd = loginId!!,
-                passwd = loginPassword!!,
-                ver = 4,
+                login = loginId!!,
+                password = loginPassword!!,
+                connectionType = 4,
                 broker = loginBroker ?: ""
             )
 
@@ -219,12 +221,12 @@ class WebSocketManager private constructor() : WebSocketListener() {
                 symbol = symbol,
                 from = from,
                 to = to,
-                period = interval
+                interval = interval
             )
 
             val json = gson.toJson(request)
             send(json)
-            store.getState().chartLoading = true
+            store.getState().isChartLoading = true
             Log.d(TAG, "Price history request sent: symbol=$symbol, from=$from, to=$to, interval=$interval")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to send price history request: ${e.message}", e)
@@ -239,10 +241,10 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val currentAccountId = store.getState().currentAccount?.login ?: 0L
             val request = WsMessageRequest.TradeOperationRequest(
                 type = 0,  // operation type - get pending orders
-                accountId = currentAccountId,
+                login = currentAccountId,
                 price = 0.0,
-                sl = 0.0,
-                tp = 0.0,
+                stopLoss = 0.0,
+                takeProfit = 0.0,
                 volume = 0
             )
             val json = gson.toJson(request)
@@ -281,17 +283,17 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val request = WsMessageRequest.TradeOperationRequest(
                 type = 0,
                 orderId = 0,
-                accountId = currentAccountId,
-                action = orderType,
+                login = currentAccountId,
+                orderType = orderType,
                 symbol = symbol,
                 volume = vol,
                 price = price,
-                stopPrice = stopPrice,
-                sl = sl,
-                tp = tp,
-                ttl = tTime,
-                daysOfExpiry = expMins,
-                retCode = 4
+                stopPrice=stopPrice,
+                stopLoss = sl,
+                takeProfit = tp,
+                tTime = tTime,
+                expMinutes = expMins,
+                reqCode = 4
             )
             sendTradeOperation(request)
             store.getState().lastTradeAmount[symbol] = volumeLots
@@ -316,17 +318,17 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val request = WsMessageRequest.TradeOperationRequest(
                 type = 1,
                 orderId = ticket,
-                accountId = currentAccountId,
-                action = orderType,
+                login = currentAccountId,
+                orderType = orderType,
                 symbol = symbol,
                 volume = vol,
                 price = price,
                 stopPrice=stopPrice,
-                sl = stopLoss,
-                tp = takeProfit,
-                ttl = tTime,
-                daysOfExpiry = expMins,
-                retCode = 4
+                stopLoss = stopLoss,
+                takeProfit = takeProfit,
+                tTime = tTime,
+                expMinutes = expMins,
+                reqCode = 4
             )
             sendTradeOperation(request)
             Log.d(TAG, "Order modified: ticket=$ticket, orderType=$orderType, price=$price, stopPrice=$stopPrice, sl=$stopLoss, tp=$takeProfit, volume=$volume")
@@ -349,14 +351,14 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val request = WsMessageRequest.TradeOperationRequest(
                 type = 2,
                 orderId = order,
-                accountId = currentAccountId,
-                action = type,
+                login = currentAccountId,
+                orderType = type,
                 symbol = symbol,
                 volume = (10000 * volume).toLong(),
                 price = 0.0,
                 stopPrice = 0.0,
-                sl = stopLoss,
-                tp = takeProfit
+                stopLoss = stopLoss,
+                takeProfit = takeProfit
             )
             sendTradeOperation(request)
             Log.d(TAG, "Position modified: symbol=$symbol, volume=$volume, orderId=$order, orderType=$type, sl=$stopLoss, tp=$takeProfit")
@@ -378,15 +380,15 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val request = WsMessageRequest.TradeOperationRequest(
                 type = 3,
                 orderId = ticket,
-                accountId = currentAccountId,
-                action = orderType,
+                login = currentAccountId,
+                orderType = orderType,
                 symbol = symbol,
                 volume = vol,
                 price = price,
                 stopPrice=stopPrice,
-                sl = stopLoss,
-                tp = takeProfit,
-                retCode = 4
+                stopLoss = stopLoss,
+                takeProfit = takeProfit,
+                reqCode = 4
 
             )
             sendTradeOperation(request)
@@ -406,16 +408,16 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val request = WsMessageRequest.TradeOperationRequest(
                 type = 4,
                 orderId = order,
-                accountId = currentAccountId,
-                action = 0,
+                login = currentAccountId,
+                orderType = 0,
                 symbol = symbol,
                 volume = volume,
                 price = 0.0,
                 stopPrice = 0.0,
-                sl = stopLoss,
-                tp = takeProfit,
-                ttl = 0,
-                daysOfExpiry = 0
+                stopLoss = stopLoss,
+                takeProfit = takeProfit,
+                tTime = 0,
+                expMinutes = 0
             )
             sendTradeOperation(request)
             Log.d(TAG, "Position closed: ticket=$ticket, symbol=$symbol, volume=$volume, sl=$stopLoss, tp=$takeProfit")
@@ -435,8 +437,8 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val currentAccountId = store.getState().currentAccount?.login ?: 0L
             val request = WsMessageRequest.TradeOperationRequest(
                 type = 5,
-                accountId = currentAccountId,
-                retCode = 4
+                login = currentAccountId,
+                reqCode = 4
             )
             sendTradeOperation(request)
             Log.d(TAG, "Trade Refreshed: login=$currentAccountId")
@@ -456,9 +458,9 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val request = WsMessageRequest.TradeOperationRequest(
                 type = 10,
                 orderId = positionId,
-                accountId = currentAccountId,
-                position = positionId,
-                pairedOrder = hedgePositionId,
+                login = currentAccountId,
+                positionId = positionId,
+                positionById = hedgePositionId,
                 symbol = symbol
             )
             sendTradeOperation(request)
@@ -478,13 +480,13 @@ class WebSocketManager private constructor() : WebSocketListener() {
     fun requestTradeHistory(login: Long? = null, fromDate: Long? = null, toDate: Long? = null) {
         try {
             val request = WsMessageRequest.TradeHistoryRequest(
-                accountId = login,
+                login = login,
                 fromDate = fromDate,
                 toDate = toDate,
             )
             val json = gson.toJson(request)
             send(json)
-            store.getState().historyLoading = true
+            store.getState().isHistoryLoading = true
             Log.d(TAG, "Trade history requested: login=$login, fromDate=$fromDate, toDate=$toDate")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to request trade history: ${e.message}", e)
@@ -500,8 +502,8 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val currentAccountId = store.getState().currentAccount?.login ?: 0L
             val request = WsMessageRequest.BatchTradeRequest(
                 type = 9,
-                command = 0,  // 0 = close all positions
-                accountId = currentAccountId
+                subType = 0,  // 0 = close all positions
+                login = currentAccountId
             )
 
             val json = gson.toJson(request)
@@ -523,8 +525,8 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val currentAccountId = store.getState().currentAccount?.login ?: 0L
             val request = WsMessageRequest.BatchTradeRequest(
                 type = 9,
-                command = 1,  // 1 = close all profitable
-                accountId = currentAccountId
+                subType = 1,  // 1 = close all profitable
+                login = currentAccountId
             )
 
             val json = gson.toJson(request)
@@ -546,8 +548,8 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val currentAccountId = store.getState().currentAccount?.login ?: 0L
             val request = WsMessageRequest.BatchTradeRequest(
                 type = 9,
-                command = 2,  // 2 = close all loss positions
-                accountId = currentAccountId
+                subType = 2,  // 2 = close all loss positions
+                login = currentAccountId
             )
 
             val json = gson.toJson(request)
@@ -565,7 +567,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
 
         try {
             val request = brarorex.nextgen.network.models.ws.WsMessageRequest.ChangePasswordRequest(
-                accountId = login,
+                login = login,
                 currentPassword = currentPassword,
                 newMasterPassword = newMasterPassword,
                 newInvestorPassword = newInvestorPassword

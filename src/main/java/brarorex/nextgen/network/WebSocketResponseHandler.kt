@@ -185,7 +185,7 @@ class WebSocketResponseHandler(
                 account.rights = response.rights
                 account.timezone = response.timezone
                 // Null investor and token values keep the account's previous ones.
-                response.isInvestorPassword?.let { account.investor = it }
+                response.isInvestorPassword?.let { account.isInvestor = it }
                 response.token?.let { account.token = it }
                 
                 Log.d(TAG, "Updated Account: clientName=${account.clientName}, isDemoAccount=${account.isDemoAccount}")
@@ -301,7 +301,7 @@ class WebSocketResponseHandler(
 
         // Loading is cleared even when no candle parses. In that case no PRICE_HISTORY_RECEIVED is
         // dispatched.
-        store.state.chartLoading = false
+        store.state.isChartLoading = false
         val candles = response.array?.mapNotNull { candleObj ->
             when (candleObj) {
                 is Candle -> candleObj
@@ -369,7 +369,7 @@ class WebSocketResponseHandler(
     
     private fun handleTradeHistory(response: WsMessageResponse) {
         Log.d(TAG, "Trade history received")
-        store.state.historyLoading = false
+        store.state.isHistoryLoading = false
         // Process different types of trade history data
         response.positions?.let { positions ->
             val mappedPositions = mapPositions(positions)
@@ -602,12 +602,12 @@ class WebSocketResponseHandler(
                         type = (ordMap["type"] as? Number)?.toInt() ?: 0,
                         volume = (ordMap["volume"] as? Number)?.toDouble()?.div(10000) ?: 0.0, // Volume transform
                         price = (ordMap["price"] as? Number)?.toDouble() ?: 0.0,
-                        triggerPrice = (ordMap["s_price"] as? Number)?.toDouble() ?: 0.0,
-                        openTime = (ordMap["time"] as? Number)?.toLong() ?: 0L,
-                        status = statusString ?: "PENDING",
+                        sPrice = (ordMap["s_price"] as? Number)?.toDouble() ?: 0.0,
+                        time = (ordMap["time"] as? Number)?.toLong() ?: 0L,
+                        state = statusString ?: "PENDING",
                         comment = ordMap["comment"] as? String,
-                        stopLoss = (ordMap["sl"] as? Number)?.toDouble() ?: 0.0,
-                        takeProfit = (ordMap["tp"] as? Number)?.toDouble() ?: 0.0,
+                        sl = (ordMap["sl"] as? Number)?.toDouble() ?: 0.0,
+                        tp = (ordMap["tp"] as? Number)?.toDouble() ?: 0.0,
                         digits = (ordMap["digits"] as? Number)?.toInt() ?: 5,
                         login = (ordMap["login"] as? Number)?.toLong() ?: 0L,
                         reason = ordMap["reason"] as? String

@@ -32,8 +32,8 @@ class AppState {
 
     var symbols: List<Symbol> = ArrayList()
     var quotes: ConcurrentHashMap<String, Quote> = ConcurrentHashMap()
-    var visibleSymbols: Map<String, List<String>> = LinkedHashMap()
-    var savedSymbolOrder: Map<String, List<String>> = LinkedHashMap()
+    var visibleSymbols: MutableMap<String, List<String>> = LinkedHashMap()
+    var savedSymbolOrder: MutableMap<String, List<String>> = LinkedHashMap()
 
     var chart: ChartState = ChartState()
     var isChartLoading: Boolean = false
@@ -54,12 +54,12 @@ class AppState {
     var isLoading: Boolean = false
     var errorMessage: String? = null
     var isTradeInProgress: Boolean = false
-    var lastTradeAmount: Map<String, Double> = LinkedHashMap()
+    var lastTradeAmount: MutableMap<String, Double> = LinkedHashMap()
 
-    var savedOpenPositions: Map<String, List<Position>> = LinkedHashMap()
-    var savedPendingOrders: Map<String, List<Order>> = LinkedHashMap()
+    var savedOpenPositions: MutableMap<String, List<Position>> = LinkedHashMap()
+    var savedPendingOrders: MutableMap<String, List<Order>> = LinkedHashMap()
 
-    var brokers: List<Broker> = ArrayList()
+    var brokers: MutableList<Broker> = ArrayList()
 
     var isHistoryLoading: Boolean = false
     /**
@@ -71,7 +71,8 @@ class AppState {
     val historyEndTime: Long
         get() = deals.maxOfOrNull { it.time } ?: -1L
 
-    var savedLogos: Map<String, Bitmap> = LinkedHashMap()
+    @Transient
+    var savedLogos: MutableMap<String, Bitmap> = ConcurrentHashMap()
 
     fun getQuoteForSymbol(symbol: String): Quote? = quotes[symbol]
 

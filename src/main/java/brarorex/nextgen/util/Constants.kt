@@ -49,4 +49,8 @@ object Constants {
     const val DEFAULT_THEME = "dark"
 
     const val NG_CENTER = "203.0.113.10:9000"
+
+    /** The broker portal's host:port: the system property brarorex.portal, else NG_CENTER. */
+    val portalHost: String
+        get() = System.getProperty("brarorex.portal") ?: NG_CENTER
 }

@@ -29,8 +29,11 @@ class PreferencesManager private constructor(context: Context) {
             }
         }
 
+        @get:JvmName("instanceValue")
         val instance: PreferencesManager
             get() = INSTANCE ?: throw IllegalStateException("PreferencesManager not initialized. Call init() first.")
+
+        fun getInstance(): PreferencesManager = instance
     }
 
     fun saveAccountInfo(account: Account?) {
@@ -104,6 +107,10 @@ class PreferencesManager private constructor(context: Context) {
     fun setLastFragment(destId: Int) {
         preferences.edit { putInt(Constants.PREF_LAST_FRAGMENT, destId) }
     }
+
+    var lastFragment: Int?
+        @JvmName("lastFragmentValue") get() = getLastFragment()
+        @JvmName("lastFragmentValue") set(value) = setLastFragment(value ?: -1)
 
     fun getLastFragment(): Int? {
         // -1 is the unset sentinel, so a stored id of -1 reads back as null.

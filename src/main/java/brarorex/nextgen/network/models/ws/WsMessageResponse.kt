@@ -17,7 +17,7 @@ data class WsMessageResponse(
     var state: Any? = null,
 
     @SerializedName("err_msg")
-    var errorMsg: String? = null,
+    val errorMsg: String? = null,
     @SerializedName("msg")
     var message: String? = null,
 
@@ -49,9 +49,9 @@ data class WsMessageResponse(
     @SerializedName("symbol")
     var symbol: String? = null,
     @SerializedName("bid")
-    var bid: Double? = null,
+    val bid: Double? = null,
     @SerializedName("ask")
-    var ask: Double? = null,
+    val ask: Double? = null,
     @SerializedName("last")
     var last: Double? = null,
     @SerializedName("volume")
@@ -71,9 +71,9 @@ data class WsMessageResponse(
     @SerializedName("ask_low")
     var ask_low: Double? = null,
     @SerializedName("high")
-    var high: Double? = null,
+    val high: Double? = null,
     @SerializedName("low")
-    var low: Double? = null,
+    val low: Double? = null,
     @SerializedName("digits")
     var digits: Int? = null,
     @SerializedName("min_vol")
