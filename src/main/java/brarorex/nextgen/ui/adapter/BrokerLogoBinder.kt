@@ -4,7 +4,7 @@ import brarorex.nextgen.R
 import brarorex.nextgen.model.Account
 import brarorex.nextgen.states.Store
 
-private class BrokerLogoBinder(
+internal class BrokerLogoBinder(
     private val account: Account,
     private val holder: AccountListAdapter.LoginViewHolder
 ) : () -> Unit {

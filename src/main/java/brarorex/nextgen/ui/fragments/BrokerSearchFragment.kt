@@ -99,7 +99,7 @@ class BrokerSearchFragment : Fragment() {
 
         val api = BrokerApiClient.getInstance()
         api.fetchBrokers(object : BrokerApiClient.BrokerCallback {
-            override fun onBrokersFetched(brokers: MutableList<Broker>) {
+            override fun onBrokersFetched(brokers: List<Broker>) {
                 // The fetch can finish after the fragment is detached; requireActivity and
                 // requireContext below would then throw, so the result is dropped.
                 if (!isAdded) return

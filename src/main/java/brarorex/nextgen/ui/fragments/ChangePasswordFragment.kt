@@ -367,8 +367,8 @@ class ChangePasswordFragment : Fragment() {
                     // reply arrives after that call has returned.
                     610 -> {
                         Toast.makeText(requireContext(), newState.message, Toast.LENGTH_SHORT).show()
-                        // Only update in-memory account state with new password
-                        store.getState().currentAccount?.password = newPass
+                        // Only update in-memory account state with the new master password
+                        if (passwordType == "master_password") store.getState().currentAccount?.password = newPass
                         submitButton.isEnabled = true
                         passwordChanged = true
                     }

@@ -166,6 +166,7 @@ class LoginFragment : Fragment() {
         registerDemoButton = view.findViewById(R.id.register_demo_button)
         loginBrokerTitle = view.findViewById(R.id.login_broker_title)
         loginBrokerStatus = view.findViewById(R.id.login_broker_status)
+        brokerOverlay = view.findViewById(R.id.logo_box)
     }
     
     private fun setupListeners() {
@@ -258,7 +259,7 @@ class LoginFragment : Fragment() {
                     }
                 }
             })
-        }
+        } else updateBrokerSpinner()
     }
 
     /**
@@ -274,7 +275,7 @@ class LoginFragment : Fragment() {
             brokerNames.add(broker.name ?: "Unknown")
 
             if (selectedBroker==null) {
-                selectedBroker = store.state.brokers[1]
+                selectedBroker = store.state.brokers[0]
                 Log.d("Trader",selectedBroker?.name?:"Unknown")
                 updateServerSpinner()
                 updateBrokerLogo() // Load selected broker's logo

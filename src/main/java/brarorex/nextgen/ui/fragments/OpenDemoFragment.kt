@@ -356,12 +356,12 @@ class OpenDemoFragment : androidx.fragment.app.Fragment() {
     private fun isFormValid(): Boolean {
         // Check names
         val firstName = etFirstName!!.text.toString().trim { it <= ' ' }
-        if (firstName.isEmpty() && firstName.length < 2) {
+        if (firstName.isEmpty() || firstName.length < 2) {
             return false
         }
 
         val lastName = etLastName!!.text.toString().trim { it <= ' ' }
-        if (lastName.isEmpty() && lastName.length < 2) {
+        if (lastName.isEmpty() || lastName.length < 2) {
             return false
         }
 
@@ -409,9 +409,6 @@ class OpenDemoFragment : androidx.fragment.app.Fragment() {
     }
 
     private fun loadBrokers() {
-        // Brokers already in the store are reused and no request is made.
-        if (!store.state.brokers.isEmpty()) return
-
         brokerApiClient!!.fetchBrokers(object : BrokerApiClient.BrokerCallback {
             override fun onBrokersFetched(brokers: List<Broker>) {
                 store.state.brokers = brokers.toMutableList()
