@@ -1,0 +1,343 @@
+package brarorex.nextgen
+
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import brarorex.nextgen.model.Account
+import brarorex.nextgen.network.WebSocketManager
+import brarorex.nextgen.states.Action
+import brarorex.nextgen.states.AppState
+import brarorex.nextgen.states.Store
+import brarorex.nextgen.util.PreferencesManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs J2-J6 and J19-J21 through MainActivity against the stand-in portal and trade server. */
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+
+    private val store = Store.getInstance()
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        TestServers.ensureStarted()
+        store.state = AppState()
+    }
+
+    @After
+    fun tearDown() {
+        WebSocketManager.removeInstance()
+    }
+
+    // ---- helpers ----
+
+    private fun fragment(): Fragment =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!!
+
+    private fun <T : View> v(id: Int): T = fragment().requireView().findViewById(id)
+
+    private fun open(destId: Int) {
+        activity.navigateFromTabToOther(destId, null)
+        idleMainUntil { currentDestinationId(activity) == destId && fragment().view != null }
+    }
+
+    private fun waitFor(destId: Int) = idleMainUntil { currentDestinationId(activity) == destId && fragment().view != null }
+
+    private fun type(id: Int, text: String) = v<EditText>(id).setText(text)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun click(id: Int) {
+        assertTrue(v<View>(id).performClick())
+        idle()
+    }
+
+    private fun clipText(): String =
+        (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    private fun startLogin() {
+        activity = launchApp().get()
+        open(R.id.loginFragment)
+        idleMainUntil { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
+    }
+
+    private fun loginButton() = v<Button>(R.id.login_button)
+
+    // ---- J2, J4: login screen ----
+
+    @Test
+    fun loginScreenChoosesBrokerAndServerAndEnablesLoginOnlyWhenComplete() {
+        startLogin()
+        val servers = v<Spinner>(R.id.server_spinner)
+        assertEquals(2, servers.count)
+        assertEquals("Dinami-Demo", servers.selectedItem)
+        assertFalse(loginButton().isEnabled)
+        type(R.id.login_input, "1001")
+        assertFalse(loginButton().isEnabled)
+        type(R.id.password_input, "   ")
+        assertFalse(loginButton().isEnabled)
+        type(R.id.password_input, "demo123")
+        assertTrue(loginButton().isEnabled)
+        type(R.id.login_input, "")
+        assertFalse(loginButton().isEnabled)
+    }
+
+    @Test
+    fun loginWithWrongPasswordToastsTheServerErrorThenTheRightOneLogsInAndSaves() {
+        startLogin()
+        type(R.id.login_input, "1001")
+        type(R.id.password_input, "wrong")
+        click(R.id.login_button)
+        idleMainUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Login failed") == true }
+        idleMainUntil { loginButton().isEnabled && loginButton().text == "Login" }
+        assertEquals(R.id.loginFragment, currentDestinationId(activity))
+
+        type(R.id.password_input, "demo123")
+        click(R.id.login_button)
+        idleMainUntil { store.state.isLoggedIn && currentDestinationId(activity) != R.id.loginFragment }
+        assertEquals(1001L, store.state.currentAccount?.login)
+        assertTrue(PreferencesManager.getInstance().getSavedAccounts().any { it.login == 1001L && it.password == "demo123" })
+    }
+
+    // ---- J3: broker search and info ----
+
+    @Test
+    fun brokerSearchListsTheBrokerShowsItsInfoAndHandsItToLogin() {
+        startLogin()
+        click(R.id.logo_box)
+        waitFor(R.id.brokerSearchFragment)
+        val list = v<RecyclerView>(R.id.broker_list)
+        idleMainUntil { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        val row = list.getChildAt(0)
+        assertEquals("Dinami Markets", row.findViewById<TextView>(R.id.broker_name).text)
+
+        row.findViewById<View>(R.id.info_button).performClick()
+        waitFor(R.id.brokerInfoFragment)
+        assertEquals("Dinami Markets", v<TextView>(R.id.name_value).text)
+        assertEquals("Active", v<TextView>(R.id.status_value).text)
+        for (id in listOf(R.id.company_name_value, R.id.registration_country_value, R.id.company_address_value, R.id.type_value)) {
+            assertTrue(v<TextView>(id).text.isNotEmpty())
+        }
+        click(R.id.website_container)
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        assertTrue(web.dataString!!.startsWith("http"))
+        click(R.id.contact_email_container)
+        val mail = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto:" + v<TextView>(R.id.contact_email_value).text, mail.dataString)
+
+        click(R.id.btn_back)
+        waitFor(R.id.brokerSearchFragment)
+        idleMainUntil { v<RecyclerView>(R.id.broker_list).childCount == 1 }
+        v<RecyclerView>(R.id.broker_list).getChildAt(0).findViewById<View>(R.id.btn_login).performClick()
+        waitFor(R.id.loginFragment)
+        idleMainUntil { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
+        assertEquals("Dinami-Demo", v<Spinner>(R.id.server_spinner).selectedItem)
+    }
+
+    // ---- J6: open a demo account ----
+
+    private fun fillDemoForm(first: String, last: String, email: String, phone: String) {
+        type(R.id.et_first_name, first)
+        type(R.id.et_last_name, last)
+        type(R.id.et_email, email)
+        type(R.id.et_phone_number, phone)
+        v<Spinner>(R.id.spinner_leverage).setSelection(0)
+        v<Spinner>(R.id.spinner_deposit).setSelection(1)
+        idle()
+    }
+
+    private fun status() = v<TextView>(R.id.tv_status_message)
+
+    @Test
+    fun demoFormRejectsShortNamesBadContactsAndMissingTerms() {
+        activity = launchApp().get()
+        open(R.id.openDemoFragment)
+        idleMainUntil { v<Spinner>(R.id.spinner_server).count == 2 }
+        val register = v<Button>(R.id.btn_register)
+        val terms = v<SwitchCompat>(R.id.cb_accept_terms)
+        fillDemoForm("Ann", "Lee", "ann@example.com", "+971 50 123 4567")
+        assertFalse(register.isEnabled)
+        // terms are checked first when Register is pressed
+        register.performClick()
+        assertEquals("Please accept Terms & Conditions", status().text)
+        terms.isChecked = true
+        assertTrue(register.isEnabled)
+        for ((id, bad) in listOf(R.id.et_first_name to "A", R.id.et_last_name to "B", R.id.et_email to "ann@", R.id.et_phone_number to "12")) {
+            val good = v<EditText>(id).text.toString()
+            type(id, bad)
+            assertFalse("$bad accepted", register.isEnabled)
+            type(id, good)
+            assertTrue(register.isEnabled)
+        }
+        type(R.id.et_email, "ann@")
+        register.performClick()
+        assertEquals("Valid email is required", status().text)
+    }
+
+    @Test
+    fun openDemoCreatesTheAccountCopiesItAndLogsInAsIt() {
+        activity = launchApp().get()
+        open(R.id.openDemoFragment)
+        idleMainUntil { v<Spinner>(R.id.spinner_server).count == 2 }
+        fillDemoForm("Ann", "Lee", "ann.lee@example.com", "+971 50 123 4567")
+        v<SwitchCompat>(R.id.cb_accept_terms).isChecked = true
+        click(R.id.btn_register)
+        idleMainUntil { v<View>(R.id.layout_results).visibility == View.VISIBLE }
+        val login = v<TextView>(R.id.tv_login).text.toString()
+        val master = v<TextView>(R.id.tv_master_password).text.toString()
+        assertTrue(login.toLong() > 0 && master.isNotEmpty() && v<TextView>(R.id.tv_investor_password).text.isNotEmpty())
+        assertEquals(View.GONE, v<View>(R.id.register_layout).visibility)
+
+        click(R.id.btn_copy_clipboard)
+        assertTrue(clipText().startsWith("Login: $login\nMain Password: $master\n"))
+
+        click(R.id.btn_proceed_login)
+        idleMainUntil { store.state.isLoggedIn && store.state.currentAccount?.login == login.toLong() }
+        assertTrue(PreferencesManager.getInstance().getSavedAccounts().any { it.login == login.toLong() })
+    }
+
+    // ---- J5: saved accounts ----
+
+    private fun rows() = v<RecyclerView>(R.id.login_list_recycler)
+
+    private fun row(login: Long): View {
+        val list = rows()
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.login_subtitle).text.startsWith("$login ") }
+    }
+
+    @Test
+    fun savedAccountsSwitchRemoveAndAdd() {
+        activity = launchLoggedIn().get()
+        val current = store.state.currentAccount!!
+        store.dispatch(Action("SAVE_LOGIN", Account(login = 1002, name = "Live Trader", password = "live456",
+            broker = current.broker, server = current.server)))
+        open(R.id.accountListFragment)
+        idleMainUntil { rows().childCount == 2 }
+        assertEquals("Live Trader", row(1002).findViewById<TextView>(R.id.login_client_name).text)
+
+        // the account in use cannot be removed
+        row(1001).findViewById<View>(R.id.login_remove).performClick()
+        assertEquals(activity.getString(R.string.cannot_delete_current_account), ShadowToast.getTextOfLatestToast())
+
+        // pick one: logged in as it
+        row(1002).performClick()
+        idleMainUntil { store.state.isLoggedIn && store.state.currentAccount?.login == 1002L }
+
+        open(R.id.accountListFragment)
+        idleMainUntil { rows().childCount == 2 }
+        row(1001).findViewById<View>(R.id.login_remove).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleMainUntil { rows().childCount == 1 }
+        assertEquals(listOf(1002L), PreferencesManager.getInstance().getSavedAccounts().map { it.login })
+
+        click(R.id.btn_add_login)
+        waitFor(R.id.loginFragment)
+    }
+
+    // ---- J19: change password ----
+
+    private fun changePassword(type: Int, current: String, new: String, confirm: String = new) {
+        v<Spinner>(R.id.password_type_spinner).setSelection(type)
+        idle()
+        type(R.id.current_password, current)
+        type(R.id.new_password, new)
+        type(R.id.confirm_password, confirm)
+        click(R.id.btn_submit)
+    }
+
+    @Test
+    fun changePasswordChecksTheFormThenChangesAtTheServer() {
+        activity = launchLoggedIn(1002, "live456").get()
+        open(R.id.changePasswordFragment)
+        val msg = v<TextView>(R.id.status_message)
+        changePassword(0, "live456", "", "")
+        assertEquals(activity.getString(R.string.all_fields_required), msg.text)
+        changePassword(0, "live456", "abc12345", "abc1234")
+        assertEquals(activity.getString(R.string.passwords_dont_match), msg.text)
+        changePassword(0, "live456", "live456")
+        assertEquals(activity.getString(R.string.new_password_same_as_current), msg.text)
+
+        try {
+            // investor password: the stored master password stays
+            changePassword(1, "inv456", "inv789")
+            idleMainUntil { v<Button>(R.id.btn_submit).isEnabled }
+            assertEquals("live456", store.state.currentAccount?.password)
+
+            changePassword(0, "live456", "live789")
+            idleMainUntil { store.state.currentAccount?.password == "live789" }
+            assertTrue(ShadowToast.shownToastCount() > 0)
+
+            // leaving the screen reconnects with the new password
+            click(R.id.btn_back)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+            idleMainUntil { store.state.isConnected && store.state.isLoggedIn }
+        } finally {
+            WebSocketManager.getInstance().changePassword(1002L, "live789", "live456")
+            WebSocketManager.getInstance().changePassword(1002L, "inv789", null, "inv456")
+            idleMainUntil { WebSocketManager.getInstance().let { true } }
+        }
+    }
+
+    @Test
+    fun investorLoginCannotChangePasswords() {
+        activity = launchLoggedIn(1001, "invest123").get()
+        open(R.id.changePasswordFragment)
+        assertEquals(View.VISIBLE, v<View>(R.id.investor_warning).visibility)
+        changePassword(0, "invest123", "x12345")
+        assertEquals(activity.getString(R.string.investor_mode_error), v<TextView>(R.id.status_message).text)
+        assertFalse(v<Button>(R.id.btn_submit).isEnabled)
+    }
+
+    // ---- J20, J21: journal and about ----
+
+    @Test
+    fun journalShowsTodaysLogEarlierDaysAndCopies() {
+        activity = launchLoggedIn().get()
+        open(R.id.journalFragment)
+        val content = v<TextView>(R.id.tv_log_content)
+        assertTrue(content.text.contains("succeed to login with 1001"))
+        click(R.id.btn_copy)
+        assertEquals(content.text.toString(), clipText())
+
+        click(R.id.btn_select_date)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val item = popup.menu.getItem(0)
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        assertEquals("Log for: ${item.title}", v<TextView>(R.id.tv_log_title).text)
+        assertTrue(content.text.contains("succeed to login with 1001"))
+    }
+
+    @Test
+    fun aboutShowsBrokerAndVersion() {
+        activity = launchLoggedIn().get()
+        open(R.id.aboutFragment)
+        assertEquals("Dinami Markets", v<TextView>(R.id.about_title).text)
+        assertEquals("Version ${activity.getCurrentAppVersion()}", v<TextView>(R.id.about_version).text)
+    }
+}
