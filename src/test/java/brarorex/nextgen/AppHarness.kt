@@ -1,0 +1,64 @@
+package brarorex.nextgen
+
+import android.app.Application
+import android.os.Looper
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.navigation.fragment.NavHostFragment
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+import brarorex.nextgen.network.WebSocketManager
+import brarorex.nextgen.states.AppState
+import brarorex.nextgen.states.Store
+import brarorex.nextgen.util.PreferencesManager
+
+// Robolectric keeps a test class's statics (Store, PreferencesManager, WebSocketManager,
+// androidx.startup, ProcessLifecycleOwner) from one test to the next, while each test gets a new
+// Application with empty preferences. The first launch in a test clears what the previous one left.
+private var appOfLastLaunch: Application? = null
+
+internal fun startOfTest() {
+    val app = RuntimeEnvironment.getApplication()
+    if (app === appOfLastLaunch) return
+    appOfLastLaunch = app
+    WebSocketManager.removeInstance()
+    PreferencesManager.init(app).clear()
+    // androidx.startup initialises each component once per AppInitializer, so a new one is made
+    // for the new Application; ProcessLifecycleOwner forgets the previous test's activities.
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    val process = ProcessLifecycleOwner.get()
+    for ((name, value) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
+        ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value)
+    }
+    val registry = process.lifecycle as LifecycleRegistry
+    if (registry.currentState.isAtLeast(Lifecycle.State.STARTED)) registry.currentState = Lifecycle.State.CREATED
+}
+
+/**
+ * Starts the app as Android starts a new process, from the preferences saved so far: an empty
+ * store, androidx.startup's InitializationProvider (ProcessLifecycleOwner), MainApplication.onCreate
+ * (Robolectric has run it once already, before the test could save anything), then MainActivity
+ * from the manifest, visible, with the main looper idled.
+ */
+fun launchApp(): ActivityController<MainActivity> {
+    startOfTest()
+    Store.getInstance().state = AppState()
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "brarorex.nextgen.androidx-startup")
+    RuntimeEnvironment.getApplication().onCreate()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    shadowOf(Looper.getMainLooper()).idle()
+    return controller
+}
+
+/** The destination shown in nav_host_fragment, or null before the graph is set. */
+fun currentDestinationId(activity: MainActivity): Int? =
+    (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+        .navController.currentDestination?.id
