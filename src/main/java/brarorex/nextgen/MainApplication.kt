@@ -20,6 +20,7 @@ import brarorex.nextgen.states.AppState
 import brarorex.nextgen.states.Store
 import brarorex.nextgen.util.DateFormatter
 import brarorex.nextgen.util.PreferencesManager
+import unnamed.SoundManager
 
 class MainApplication : Application() {
 
@@ -60,6 +61,12 @@ class MainApplication : Application() {
         } catch (e: Exception) {
             Log.e(TAG, e.message.toString())
         }
+
+        // Trade result sounds (the Store plays them on ORDER_SUCCESS / ORDER_FAILURE)
+        SoundManager.initializeSoundPool()
+        SoundManager.preloadSound(this, R.raw.alarm)
+        SoundManager.preloadSound(this, R.raw.warning)
+        store?.state?.isAlarmReady = true
 
         // Load Saved Accounts
         val savedAccounts = PreferencesManager.instance.getSavedAccounts()

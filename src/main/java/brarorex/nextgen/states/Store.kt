@@ -7,6 +7,7 @@ import android.util.Log
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
+import brarorex.nextgen.R
 import brarorex.nextgen.model.Account
 import brarorex.nextgen.model.Candle
 import brarorex.nextgen.model.Deal
@@ -15,6 +16,7 @@ import brarorex.nextgen.model.Position
 import brarorex.nextgen.model.Symbol
 import brarorex.nextgen.util.DateFormatter
 import brarorex.nextgen.util.PreferencesManager
+import unnamed.SoundManager
 
 /**
  * The app's single store over AppState. dispatch applies an action at once, from any thread, so
@@ -173,6 +175,7 @@ class Store private constructor() {
                 }
                 s.isMessageReceived = true
                 s.isTradeInProgress = false
+                SoundManager.playPreloadedSound(if (action.type == "ORDER_SUCCESS") R.raw.alarm else R.raw.warning)
             }
             "PRICE_HISTORY_RECEIVED" -> {
                 val data = p as Map<String, Any?>
