@@ -5,9 +5,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -19,6 +21,7 @@ import brarorex.nextgen.network.WebSocketManager
 import brarorex.nextgen.states.Action
 import brarorex.nextgen.states.AppState
 import brarorex.nextgen.states.Store
+import brarorex.nextgen.ui.adapter.DrawerMenuAdapter
 import brarorex.nextgen.util.PreferencesManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,22 +56,54 @@ class AccountScreensTest {
 
     // ---- helpers ----
 
+    // TEMPORARY until AppHarness.launchLoggedIn lands on main
+    private fun launchLoggedIn(login: Long = 1001, password: String = "demo123"): org.robolectric.android.controller.ActivityController<MainActivity> {
+        val c = launchApp(); activity = c.get()
+        waitFor(R.id.initialFragment); click(R.id.option_existing); waitFor(R.id.loginFragment)
+        until { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
+        type(R.id.login_input, login.toString()); type(R.id.password_input, password); click(R.id.login_button)
+        until { store.state.isLoggedIn && currentDestinationId(activity) == R.id.quotesFragment }
+        return c
+    }
+
     private fun fragment(): Fragment =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!
 
     private fun <T : View> v(id: Int): T = fragment().requireView().findViewById(id)
 
-    private fun open(destId: Int) {
-        activity.navigateFromTabToOther(destId, null)
-        idleMainUntil { currentDestinationId(activity) == destId && fragment().view != null }
+    /** Picks the drawer item [menuId], which opens [destId]. */
+    private fun drawer(menuId: Int, destId: Int) {
+        val list = activity.findViewById<ListView>(R.id.nav_view)
+        val position = (0 until list.adapter.count)
+            .first { (list.adapter.getItem(it) as? DrawerMenuAdapter.DrawerMenuItem)?.id == menuId }
+        list.performItemClick(null, position, 0)
+        waitFor(destId)
     }
 
-    private fun waitFor(destId: Int) = idleMainUntil { currentDestinationId(activity) == destId && fragment().view != null }
+    /** The start screen's option [optionId], which opens [destId]. */
+    private fun start(optionId: Int, destId: Int) {
+        activity = launchApp().get()
+        waitFor(R.id.initialFragment)
+        click(optionId)
+        waitFor(destId)
+    }
+
+    private fun waitFor(destId: Int) = until { currentDestinationId(activity) == destId && fragment().view != null }
 
     private fun type(id: Int, text: String) = v<EditText>(id).setText(text)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper, its clock moving on (the login delay, animations), until [condition] holds. */
+    private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("Condition not met within $timeoutMs ms")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
 
     private fun click(id: Int) {
         assertTrue(v<View>(id).performClick())
@@ -79,9 +114,8 @@ class AccountScreensTest {
         (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     private fun startLogin() {
-        activity = launchApp().get()
-        open(R.id.loginFragment)
-        idleMainUntil { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
+        start(R.id.option_existing, R.id.loginFragment)
+        until { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
     }
 
     private fun loginButton() = v<Button>(R.id.login_button)
@@ -111,13 +145,13 @@ class AccountScreensTest {
         type(R.id.login_input, "1001")
         type(R.id.password_input, "wrong")
         click(R.id.login_button)
-        idleMainUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Login failed") == true }
-        idleMainUntil { loginButton().isEnabled && loginButton().text == "Login" }
+        until { ShadowToast.getTextOfLatestToast()?.startsWith("Login failed") == true }
+        until { loginButton().isEnabled && loginButton().text == "Login" }
         assertEquals(R.id.loginFragment, currentDestinationId(activity))
 
         type(R.id.password_input, "demo123")
         click(R.id.login_button)
-        idleMainUntil { store.state.isLoggedIn && currentDestinationId(activity) != R.id.loginFragment }
+        until { store.state.isLoggedIn && currentDestinationId(activity) != R.id.loginFragment }
         assertEquals(1001L, store.state.currentAccount?.login)
         assertTrue(PreferencesManager.getInstance().getSavedAccounts().any { it.login == 1001L && it.password == "demo123" })
     }
@@ -130,7 +164,7 @@ class AccountScreensTest {
         click(R.id.logo_box)
         waitFor(R.id.brokerSearchFragment)
         val list = v<RecyclerView>(R.id.broker_list)
-        idleMainUntil { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        until { list.adapter!!.itemCount == 1 && list.childCount == 1 }
         val row = list.getChildAt(0)
         assertEquals("Dinami Markets", row.findViewById<TextView>(R.id.broker_name).text)
 
@@ -152,10 +186,10 @@ class AccountScreensTest {
 
         click(R.id.btn_back)
         waitFor(R.id.brokerSearchFragment)
-        idleMainUntil { v<RecyclerView>(R.id.broker_list).childCount == 1 }
+        until { v<RecyclerView>(R.id.broker_list).childCount == 1 }
         v<RecyclerView>(R.id.broker_list).getChildAt(0).findViewById<View>(R.id.btn_login).performClick()
         waitFor(R.id.loginFragment)
-        idleMainUntil { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
+        until { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
         assertEquals("Dinami-Demo", v<Spinner>(R.id.server_spinner).selectedItem)
     }
 
@@ -175,9 +209,8 @@ class AccountScreensTest {
 
     @Test
     fun demoFormRejectsShortNamesBadContactsAndMissingTerms() {
-        activity = launchApp().get()
-        open(R.id.openDemoFragment)
-        idleMainUntil { v<Spinner>(R.id.spinner_server).count == 2 }
+        start(R.id.option_demo, R.id.openDemoFragment)
+        until { v<Spinner>(R.id.spinner_server).count == 2 }
         val register = v<Button>(R.id.btn_register)
         val terms = v<SwitchCompat>(R.id.cb_accept_terms)
         fillDemoForm("Ann", "Lee", "ann@example.com", "+971 50 123 4567")
@@ -201,13 +234,12 @@ class AccountScreensTest {
 
     @Test
     fun openDemoCreatesTheAccountCopiesItAndLogsInAsIt() {
-        activity = launchApp().get()
-        open(R.id.openDemoFragment)
-        idleMainUntil { v<Spinner>(R.id.spinner_server).count == 2 }
+        start(R.id.option_demo, R.id.openDemoFragment)
+        until { v<Spinner>(R.id.spinner_server).count == 2 }
         fillDemoForm("Ann", "Lee", "ann.lee@example.com", "+971 50 123 4567")
         v<SwitchCompat>(R.id.cb_accept_terms).isChecked = true
         click(R.id.btn_register)
-        idleMainUntil { v<View>(R.id.layout_results).visibility == View.VISIBLE }
+        until { v<View>(R.id.layout_results).visibility == View.VISIBLE }
         val login = v<TextView>(R.id.tv_login).text.toString()
         val master = v<TextView>(R.id.tv_master_password).text.toString()
         assertTrue(login.toLong() > 0 && master.isNotEmpty() && v<TextView>(R.id.tv_investor_password).text.isNotEmpty())
@@ -217,7 +249,7 @@ class AccountScreensTest {
         assertTrue(clipText().startsWith("Login: $login\nMain Password: $master\n"))
 
         click(R.id.btn_proceed_login)
-        idleMainUntil { store.state.isLoggedIn && store.state.currentAccount?.login == login.toLong() }
+        until { store.state.isLoggedIn && store.state.currentAccount?.login == login.toLong() }
         assertTrue(PreferencesManager.getInstance().getSavedAccounts().any { it.login == login.toLong() })
     }
 
@@ -237,8 +269,8 @@ class AccountScreensTest {
         val current = store.state.currentAccount!!
         store.dispatch(Action("SAVE_LOGIN", Account(login = 1002, name = "Live Trader", password = "live456",
             broker = current.broker, server = current.server)))
-        open(R.id.accountListFragment)
-        idleMainUntil { rows().childCount == 2 }
+        drawer(R.id.menu_manage_accounts, R.id.accountListFragment)
+        until { rows().childCount == 2 }
         assertEquals("Live Trader", row(1002).findViewById<TextView>(R.id.login_client_name).text)
 
         // the account in use cannot be removed
@@ -247,13 +279,13 @@ class AccountScreensTest {
 
         // pick one: logged in as it
         row(1002).performClick()
-        idleMainUntil { store.state.isLoggedIn && store.state.currentAccount?.login == 1002L }
+        until { store.state.isLoggedIn && store.state.currentAccount?.login == 1002L }
 
-        open(R.id.accountListFragment)
-        idleMainUntil { rows().childCount == 2 }
+        drawer(R.id.menu_manage_accounts, R.id.accountListFragment)
+        until { rows().childCount == 2 }
         row(1001).findViewById<View>(R.id.login_remove).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleMainUntil { rows().childCount == 1 }
+        until { rows().childCount == 1 }
         assertEquals(listOf(1002L), PreferencesManager.getInstance().getSavedAccounts().map { it.login })
 
         click(R.id.btn_add_login)
@@ -274,7 +306,7 @@ class AccountScreensTest {
     @Test
     fun changePasswordChecksTheFormThenChangesAtTheServer() {
         activity = launchLoggedIn(1002, "live456").get()
-        open(R.id.changePasswordFragment)
+        drawer(R.id.menu_change_password, R.id.changePasswordFragment)
         val msg = v<TextView>(R.id.status_message)
         changePassword(0, "live456", "", "")
         assertEquals(activity.getString(R.string.all_fields_required), msg.text)
@@ -286,28 +318,27 @@ class AccountScreensTest {
         try {
             // investor password: the stored master password stays
             changePassword(1, "inv456", "inv789")
-            idleMainUntil { v<Button>(R.id.btn_submit).isEnabled }
+            until { v<Button>(R.id.btn_submit).isEnabled }
             assertEquals("live456", store.state.currentAccount?.password)
 
             changePassword(0, "live456", "live789")
-            idleMainUntil { store.state.currentAccount?.password == "live789" }
+            until { store.state.currentAccount?.password == "live789" }
             assertTrue(ShadowToast.shownToastCount() > 0)
 
             // leaving the screen reconnects with the new password
             click(R.id.btn_back)
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
-            idleMainUntil { store.state.isConnected && store.state.isLoggedIn }
+            until { store.state.isConnected && store.state.isLoggedIn }
         } finally {
             WebSocketManager.getInstance().changePassword(1002L, "live789", "live456")
             WebSocketManager.getInstance().changePassword(1002L, "inv789", null, "inv456")
-            idleMainUntil { WebSocketManager.getInstance().let { true } }
+            runCatching { until(3_000) { store.state.message.startsWith("Investor") } }
         }
     }
 
     @Test
     fun investorLoginCannotChangePasswords() {
         activity = launchLoggedIn(1001, "invest123").get()
-        open(R.id.changePasswordFragment)
+        drawer(R.id.menu_change_password, R.id.changePasswordFragment)
         assertEquals(View.VISIBLE, v<View>(R.id.investor_warning).visibility)
         changePassword(0, "invest123", "x12345")
         assertEquals(activity.getString(R.string.investor_mode_error), v<TextView>(R.id.status_message).text)
@@ -319,7 +350,7 @@ class AccountScreensTest {
     @Test
     fun journalShowsTodaysLogEarlierDaysAndCopies() {
         activity = launchLoggedIn().get()
-        open(R.id.journalFragment)
+        drawer(R.id.menu_journal, R.id.journalFragment)
         val content = v<TextView>(R.id.tv_log_content)
         assertTrue(content.text.contains("succeed to login with 1001"))
         click(R.id.btn_copy)
@@ -336,7 +367,7 @@ class AccountScreensTest {
     @Test
     fun aboutShowsBrokerAndVersion() {
         activity = launchLoggedIn().get()
-        open(R.id.aboutFragment)
+        drawer(R.id.menu_about, R.id.aboutFragment)
         assertEquals("Dinami Markets", v<TextView>(R.id.about_title).text)
         assertEquals("Version ${activity.getCurrentAppVersion()}", v<TextView>(R.id.about_version).text)
     }
