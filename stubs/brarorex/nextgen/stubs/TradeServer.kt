@@ -143,7 +143,7 @@ class TradeServer(port: Int = 0) {
     private val server = object : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
         override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
         override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) { sessions.remove(conn) }
-        override fun onError(conn: WebSocket?, ex: Exception) { if (conn == null) ready.countDown() }
+        override fun onError(conn: WebSocket?, ex: Exception) { if (conn == null) ready.countDown() else ex.printStackTrace() }
         override fun onStart() { ready.countDown() }
         override fun onMessage(conn: WebSocket, message: String) {
             val request = try { JsonParser.parseString(message).asJsonObject } catch (e: Exception) { return }
