@@ -15,6 +15,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+import com.google.gson.Gson
+
+import brarorex.nextgen.model.Account
+import brarorex.nextgen.model.Broker
+import brarorex.nextgen.model.Server
 import brarorex.nextgen.network.WebSocketManager
 import brarorex.nextgen.states.AppState
 import brarorex.nextgen.states.Store
@@ -55,6 +60,29 @@ fun launchApp(): ActivityController<MainActivity> {
     RuntimeEnvironment.getApplication().onCreate()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     shadowOf(Looper.getMainLooper()).idle()
+    return controller
+}
+
+/**
+ * Saves [login] of the stand-in broker "Dinami Markets", server "Dinami-Demo", as the app's saved
+ * state (logged in) and saved account, launches the app, and waits until the connection checker
+ * has logged in again and quotes arrived.
+ */
+fun launchLoggedIn(login: Long = 1001, password: String = "demo123"): ActivityController<MainActivity> {
+    TestServers.ensureStarted()
+    startOfTest()
+    val server = Server(name = "Dinami-Demo", host = "127.0.0.1", port = TestServers.trade.port)
+    val account = Account(login = login, password = password, broker = Broker(id = "1", name = "Dinami Markets"), server = server)
+    val saved = AppState().apply {
+        isLoggedIn = true
+        currentAccount = account
+        savedAccounts = listOf(account)
+    }
+    PreferencesManager.getInstance().setAppStateJson(Gson().toJson(saved))
+    PreferencesManager.getInstance().saveAccountInfo(account)
+    val controller = launchApp()
+    val store = Store.getInstance()
+    idleMainUntil(20_000) { store.state.isConnected && store.state.quotes.isNotEmpty() }
     return controller
 }
 
