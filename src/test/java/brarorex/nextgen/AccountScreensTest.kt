@@ -14,6 +14,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import brarorex.nextgen.model.Account
@@ -56,16 +57,6 @@ class AccountScreensTest {
 
     // ---- helpers ----
 
-    // TEMPORARY until AppHarness.launchLoggedIn lands on main
-    private fun launchLoggedIn(login: Long = 1001, password: String = "demo123"): org.robolectric.android.controller.ActivityController<MainActivity> {
-        val c = launchApp(); activity = c.get()
-        waitFor(R.id.initialFragment); click(R.id.option_existing); waitFor(R.id.loginFragment)
-        until { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
-        type(R.id.login_input, login.toString()); type(R.id.password_input, password); click(R.id.login_button)
-        until { store.state.isLoggedIn && currentDestinationId(activity) == R.id.quotesFragment }
-        return c
-    }
-
     private fun fragment(): Fragment =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!
@@ -89,7 +80,12 @@ class AccountScreensTest {
         waitFor(destId)
     }
 
-    private fun waitFor(destId: Int) = until { currentDestinationId(activity) == destId && fragment().view != null }
+    /** Waits until [destId] is shown: its fragment is the current one and has its view. */
+    private fun waitFor(destId: Int) = until {
+        val destination = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination as? FragmentNavigator.Destination
+        destination?.id == destId && fragment().javaClass.name == destination.className && fragment().view != null
+    }
 
     private fun type(id: Int, text: String) = v<EditText>(id).setText(text)
 
