@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -43,6 +44,7 @@ class AccountScreensTest {
 
     private val store = Store.getInstance()
     private lateinit var activity: MainActivity
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -52,6 +54,8 @@ class AccountScreensTest {
 
     @After
     fun tearDown() {
+        // the screens' store subscribers stay behind unless their activity goes
+        controller?.pause()?.stop()?.destroy()
         WebSocketManager.removeInstance()
     }
 
@@ -74,7 +78,7 @@ class AccountScreensTest {
 
     /** The start screen's option [optionId], which opens [destId]. */
     private fun start(optionId: Int, destId: Int) {
-        activity = launchApp().get()
+        activity = launchApp().also { controller = it }.get()
         waitFor(R.id.initialFragment)
         click(optionId)
         waitFor(destId)
@@ -261,7 +265,7 @@ class AccountScreensTest {
 
     @Test
     fun savedAccountsSwitchRemoveAndAdd() {
-        activity = launchLoggedIn().get()
+        activity = launchLoggedIn().also { controller = it }.get()
         val current = store.state.currentAccount!!
         store.dispatch(Action("SAVE_LOGIN", Account(login = 1002, name = "Live Trader", password = "live456",
             broker = current.broker, server = current.server)))
@@ -281,6 +285,8 @@ class AccountScreensTest {
         until { rows().childCount == 2 }
         row(1001).findViewById<View>(R.id.login_remove).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        println("DEBUG saved=${store.state.savedAccounts.map { it.login }} toast=${ShadowToast.getTextOfLatestToast()} items=${rows().adapter!!.itemCount} children=${rows().childCount} cur=${store.state.currentAccount?.login}")
         until { rows().childCount == 1 }
         assertEquals(listOf(1002L), PreferencesManager.getInstance().getSavedAccounts().map { it.login })
 
@@ -301,7 +307,7 @@ class AccountScreensTest {
 
     @Test
     fun changePasswordChecksTheFormThenChangesAtTheServer() {
-        activity = launchLoggedIn(1002, "live456").get()
+        activity = launchLoggedIn(1002, "live456").also { controller = it }.get()
         drawer(R.id.menu_change_password, R.id.changePasswordFragment)
         val msg = v<TextView>(R.id.status_message)
         changePassword(0, "live456", "", "")
@@ -333,7 +339,7 @@ class AccountScreensTest {
 
     @Test
     fun investorLoginCannotChangePasswords() {
-        activity = launchLoggedIn(1001, "invest123").get()
+        activity = launchLoggedIn(1001, "invest123").also { controller = it }.get()
         drawer(R.id.menu_change_password, R.id.changePasswordFragment)
         assertEquals(View.VISIBLE, v<View>(R.id.investor_warning).visibility)
         changePassword(0, "invest123", "x12345")
@@ -345,7 +351,7 @@ class AccountScreensTest {
 
     @Test
     fun journalShowsTodaysLogEarlierDaysAndCopies() {
-        activity = launchLoggedIn().get()
+        activity = launchLoggedIn().also { controller = it }.get()
         drawer(R.id.menu_journal, R.id.journalFragment)
         val content = v<TextView>(R.id.tv_log_content)
         assertTrue(content.text.contains("succeed to login with 1001"))
@@ -362,7 +368,7 @@ class AccountScreensTest {
 
     @Test
     fun aboutShowsBrokerAndVersion() {
-        activity = launchLoggedIn().get()
+        activity = launchLoggedIn().also { controller = it }.get()
         drawer(R.id.menu_about, R.id.aboutFragment)
         assertEquals("Dinami Markets", v<TextView>(R.id.about_title).text)
         assertEquals("Version ${activity.getCurrentAppVersion()}", v<TextView>(R.id.about_version).text)
