@@ -287,7 +287,7 @@ class AccountScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         println("DEBUG saved=${store.state.savedAccounts.map { it.login }} toast=${ShadowToast.getTextOfLatestToast()} items=${rows().adapter!!.itemCount} children=${rows().childCount} cur=${store.state.currentAccount?.login}")
-        until { rows().childCount == 1 }
+        try { until { rows().childCount == 1 } } finally { println("DEBUG2 items=${rows().adapter!!.itemCount} children=${rows().childCount} attached=${rows().isAttachedToWindow} frag=${fragment()} ") }
         assertEquals(listOf(1002L), PreferencesManager.getInstance().getSavedAccounts().map { it.login })
 
         click(R.id.btn_add_login)
@@ -324,7 +324,7 @@ class AccountScreensTest {
             assertEquals("live456", store.state.currentAccount?.password)
 
             changePassword(0, "live456", "live789")
-            until { store.state.currentAccount?.password == "live789" }
+            try { until { store.state.currentAccount?.password == "live789" } } finally { println("DEBUG3 msg=${store.state.message} code=${store.state.lastResponseCode} pw=${store.state.currentAccount?.password}") }
             assertTrue(ShadowToast.shownToastCount() > 0)
 
             // leaving the screen reconnects with the new password
