@@ -96,12 +96,12 @@ class AccountScreensTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper, its clock moving on (the login delay, animations), until [condition] holds. */
-    private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    private fun until(timeoutMs: Long = 10_000, stepMs: Long = 50, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("Condition not met within $timeoutMs ms")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            if (stepMs > 0) Thread.sleep(10)
         }
     }
 
@@ -279,15 +279,14 @@ class AccountScreensTest {
 
         // pick one: logged in as it
         row(1002).performClick()
-        until { store.state.isLoggedIn && store.state.currentAccount?.login == 1002L }
+        waitFor(R.id.quotesFragment)
+        until { store.state.currentAccount?.login == 1002L && store.state.currentAccount?.balance == 5000.0 }
 
         drawer(R.id.menu_manage_accounts, R.id.accountListFragment)
         until { rows().childCount == 2 }
         row(1001).findViewById<View>(R.id.login_remove).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        println("DEBUG saved=${store.state.savedAccounts.map { it.login }} toast=${ShadowToast.getTextOfLatestToast()} items=${rows().adapter!!.itemCount} children=${rows().childCount} cur=${store.state.currentAccount?.login}")
-        try { until { rows().childCount == 1 } } finally { println("DEBUG2 items=${rows().adapter!!.itemCount} children=${rows().childCount} attached=${rows().isAttachedToWindow} frag=${fragment()} ") }
+        until { rows().childCount == 1 }
         assertEquals(listOf(1002L), PreferencesManager.getInstance().getSavedAccounts().map { it.login })
 
         click(R.id.btn_add_login)
@@ -320,11 +319,11 @@ class AccountScreensTest {
         try {
             // investor password: the stored master password stays
             changePassword(1, "inv456", "inv789")
-            until { v<Button>(R.id.btn_submit).isEnabled }
+            until(stepMs = 0) { v<Button>(R.id.btn_submit).isEnabled }
             assertEquals("live456", store.state.currentAccount?.password)
 
             changePassword(0, "live456", "live789")
-            try { until { store.state.currentAccount?.password == "live789" } } finally { println("DEBUG3 msg=${store.state.message} code=${store.state.lastResponseCode} pw=${store.state.currentAccount?.password}") }
+            until(stepMs = 0) { store.state.currentAccount?.password == "live789" }
             assertTrue(ShadowToast.shownToastCount() > 0)
 
             // leaving the screen reconnects with the new password
