@@ -43,13 +43,14 @@ class TradeServer(port: Int = 0) {
 
     private class Bar(val time: Long, var open: Double, var high: Double, var low: Double, var close: Double)
 
-    /** A symbol's price series: a random walk of the bid, hourly bars for the past year, then minute bars. */
+    /** A symbol's price series: a random walk of the bid (quoted at the symbol's digits), hourly bars for the past year, then minute bars. */
     private class Series(val spec: Spec, start: Long, rnd: Random) {
-        var bid = spec.price
+        private var walk = spec.price
+        val bid get() = round(walk, spec.digits)
+        val ask get() = round(walk + spec.spread, spec.digits)
         val hours = ArrayList<Bar>()
         val minutes = ArrayList<Bar>()
         var dayHigh = bid; var dayLow = bid; var day = start / 86400; var tradedVolume = 0L
-        val ask get() = bid + spec.spread
 
         init {
             val minuteStart = start - start % 3600 - 2 * 86400
@@ -76,7 +77,7 @@ class TradeServer(port: Int = 0) {
         }
 
         fun step(time: Long, rnd: Random) {
-            bid *= exp(spec.sigma * gauss(rnd))
+            walk *= exp(spec.sigma * gauss(rnd))
             if (time / 86400 != day) { day = time / 86400; dayHigh = bid; dayLow = bid; tradedVolume = 0 }
             dayHigh = max(dayHigh, bid); dayLow = min(dayLow, bid)
             val last = minutes.last()
