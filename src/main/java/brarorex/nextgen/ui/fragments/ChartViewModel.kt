@@ -13,7 +13,7 @@ class ChartViewModel : ViewModel() {
     var currentTheme: String = "dark"
     var volume: Double = 0.01
     var isTradeControlsVisible: Boolean = false // Trading buttons visibility
-    var isWebViewInitialized: Boolean = false
+    var webViewInitialized: Boolean = false
 
     var webViewState: Bundle? = null // To hold WebView state
     var lastHistorySize: Int = 0

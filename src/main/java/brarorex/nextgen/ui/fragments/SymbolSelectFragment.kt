@@ -106,7 +106,7 @@ class SymbolSelectFragment : Fragment() {
 
             // The selection is read from the adapter's current state, including any toggles made
             // while a search filter was active.
-            val selectedSymbols = symbolAdapter.getSelectedSymbols()
+            val selectedSymbols = symbolAdapter.selectedSymbols
 
             // If store is null, nothing is dispatched, but navigation below still happens.
             store?.let { Store->
