@@ -573,7 +573,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
 
             // Navigate to new order screen
             val bundle = Bundle().apply {
-                putString("symbol", "BTCUSD")
+                putString("symbol", quote.symbol)
                 putString("is_one_click", "true") // Flag for one-click trading
             }
 
@@ -599,7 +599,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
 
             // Navigate to new order screen
             val bundle = Bundle().apply {
-                putString("symbol", "BTCUSD")
+                putString("symbol", quote.symbol)
                 putString("is_one_click", "true") // Flag for one-click trading
             }
 
