@@ -71,11 +71,6 @@ class ChartTest {
     private fun bars(activity: MainActivity) =
         JSONArray(bridge(activity, "getBarsJSON", chart.symbol, 0L, 0L, "60") as String)
 
-    private fun toolbar(activity: MainActivity, buttonId: Int) {
-        activity.onOptionsItemSelected(activity.toolbarMenu!!.findItem(buttonId))
-        idleMainUntil { true }
-    }
-
     @Test
     fun chartTabShowsServerHistoryThroughTheBridge() {
         val activity = openChartTab()
@@ -117,7 +112,7 @@ class ChartTest {
     @Test
     fun buyFromTheChartOpensAPosition() {
         val activity = openChartTab()
-        toolbar(activity, ChartFragment.BUTTON_TRANSACT)
+        activity.onOptionsItemSelected(activity.toolbarMenu!!.findItem(ChartFragment.BUTTON_TRANSACT))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.linear_transact_layout).visibility)
         activity.findViewById<Button>(R.id.btn_buy).performClick()
         idleMainUntil { store.state.openPositions.any { it.symbol == "EURUSD" && it.isBuyPosition } }
@@ -128,11 +123,11 @@ class ChartTest {
     fun themeButtonTogglesThemeAndIcon() {
         val activity = openChartTab()
         val before = bridge(activity, "getTheme")
-        toolbar(activity, ChartFragment.BUTTON_THEME)
+        activity.onOptionsItemSelected(activity.toolbarMenu!!.findItem(ChartFragment.BUTTON_THEME))
         val after = if (before == "dark") "light" else "dark"
+        assertTrue(shadowOf(webView(activity)).lastEvaluatedJavascript.contains("changeTheme('$after')"))
         assertEquals(after, bridge(activity, "getTheme"))
         assertEquals(after, PreferencesManager.getInstance().getTheme())
-        assertTrue(shadowOf(webView(activity)).lastEvaluatedJavascript.contains("changeTheme('$after')"))
         val icon = if (after == "dark") R.drawable.ic_dark_mode else R.drawable.ic_light_mode
         val expected = shadowOf(activity.getDrawable(icon)).createdFromResId
         idleMainUntil { shadowOf(activity.toolbarMenu!!.findItem(ChartFragment.BUTTON_THEME).icon).createdFromResId == expected }
@@ -145,7 +140,8 @@ class ChartTest {
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         // what the quote sheet's Chart button does
         navHost.navController.navigate(R.id.action_quotes_to_chart, Bundle().apply { putString("symbol", "EURUSD") })
-        idleMainUntil { currentDestinationId(activity) == R.id.chartFragment && chart.history.size > 1 && !store.state.isChartLoading }
+        idleMainUntil { currentDestinationId(activity) == R.id.chartFragment }
         assertEquals("EURUSD", bridge(activity, "getSelectedSymbol"))
+        idleMainUntil { chart.history.size > 1 && !store.state.isChartLoading }
     }
 }

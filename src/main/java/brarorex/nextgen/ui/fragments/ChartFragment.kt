@@ -106,9 +106,8 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         // Handle symbol and interval from arguments (for position chart)
         arguments?.let { bundle ->
             val symbol = bundle.getString("symbol")
-            // An empty symbol, or the one already charted, leaves loadedSymbol at its previous
-            // ViewModel value.
-            if (!symbol.isNullOrEmpty() && symbol != store.state.chart.symbol) {
+            // An empty symbol leaves loadedSymbol at its previous ViewModel value.
+            if (!symbol.isNullOrEmpty()) {
                 viewModel.loadedSymbol = symbol
                 Log.d(TAG, "Chart initialized with symbol from position: $symbol")
             }
