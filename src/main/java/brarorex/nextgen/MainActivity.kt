@@ -103,10 +103,10 @@ class MainActivity : AppCompatActivity() {
         drawerLayout = findViewById(R.id.drawer_layout)
         bottomNav = findViewById(R.id.bottom_nav)
 
-        // Nobody logged in: the start screen (auth graph); else the home tabs, whose checker reconnects.
+        // Nobody logged in: the start screen; else the home tabs, whose checker reconnects.
         val graph = navController.navInflater.inflate(R.navigation.nav_graph)
         val loggedIn = store.state.isLoggedIn && store.state.currentAccount != null
-        graph.setStartDestination(if (loggedIn) R.id.home_graph else R.id.auth_graph)
+        graph.setStartDestination(if (loggedIn) R.id.home_graph else R.id.initialFragment)
         navController.graph = graph
         bottomNav.setOnItemSelectedListener { item ->
             if (navController.currentDestination?.id != item.itemId) showTab(item.itemId)
