@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 import brarorex.nextgen.MainActivity
 import brarorex.nextgen.R
@@ -94,7 +95,9 @@ class ChartTest {
     @Test
     fun symbolAndIntervalChangesReloadHistory() {
         val activity = openChartTab()
-        bridge(activity, "setSymbol", "XAUUSD")
+        activity.onOptionsItemSelected(activity.toolbarMenu!!.findItem(ChartFragment.BUTTON_CURRENCY))
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(picker).clickOnItem(store.state.symbols.indexOfFirst { it.symbol == "XAUUSD" })
         idleMainUntil { chart.symbol == "XAUUSD" && chart.history.size > 1 && !store.state.isChartLoading }
         assertTrue(bars(activity).getJSONObject(0).getDouble("close") > 1000)
 
@@ -102,6 +105,10 @@ class ChartTest {
         idleMainUntil { chart.interval == 240 && chart.history.size > 1 && !store.state.isChartLoading }
         val bars = bars(activity)
         assertEquals(4 * 3_600_000L, bars.getJSONObject(1).getLong("time") - bars.getJSONObject(0).getLong("time"))
+
+        activity.onOptionsItemSelected(activity.toolbarMenu!!.findItem(ChartFragment.BUTTON_REFRESH))
+        assertTrue(store.state.isChartLoading)
+        idleMainUntil { !store.state.isChartLoading }
 
         // older history when the page scrolls to the start of what is loaded
         val from = chart.from
