@@ -4,11 +4,12 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import java.time.Duration
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Jobs J2-J6 and J19-J21 through MainActivity against the stand-in portal and trade server. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +122,10 @@ class AccountScreensTest {
 
     private fun loginButton() = v<Button>(R.id.login_button)
 
+    /** The broker's logo from the portal is the one [id] shows. */
+    private fun showsBrokerLogo(id: Int) =
+        store.state.savedLogos["1"]?.let { (v<ImageView>(id).drawable as? BitmapDrawable)?.bitmap === it } == true
+
     // ---- J2, J4: login screen ----
 
     @Test
@@ -128,6 +134,7 @@ class AccountScreensTest {
         val servers = v<Spinner>(R.id.server_spinner)
         assertEquals(2, servers.count)
         assertEquals("Dinami-Demo", servers.selectedItem)
+        until { showsBrokerLogo(R.id.login_logo) }
         assertFalse(loginButton().isEnabled)
         type(R.id.login_input, "1001")
         assertFalse(loginButton().isEnabled)
@@ -370,6 +377,7 @@ class AccountScreensTest {
         activity = launchLoggedIn().also { controller = it }.get()
         drawer(R.id.menu_about, R.id.aboutFragment)
         assertEquals("Dinami Markets", v<TextView>(R.id.about_title).text)
+        until { showsBrokerLogo(R.id.about_logo) }
         assertEquals("Version ${activity.getCurrentAppVersion()}", v<TextView>(R.id.about_version).text)
     }
 }
