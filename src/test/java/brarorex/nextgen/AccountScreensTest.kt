@@ -216,7 +216,9 @@ class AccountScreensTest {
 
     @Test
     fun demoFormRejectsShortNamesBadContactsAndMissingTerms() {
-        start(R.id.option_demo, R.id.openDemoFragment)
+        // from the drawer, with the brokers already in the store
+        activity = launchLoggedIn().also { controller = it }.get()
+        drawer(R.id.menu_open_demo, R.id.openDemoFragment)
         until { v<Spinner>(R.id.spinner_server).count == 2 }
         val register = v<Button>(R.id.btn_register)
         val terms = v<SwitchCompat>(R.id.cb_accept_terms)
@@ -296,8 +298,10 @@ class AccountScreensTest {
         until { rows().childCount == 1 }
         assertEquals(listOf(1002L), PreferencesManager.getInstance().getSavedAccounts().map { it.login })
 
+        // add: the login screen, its broker already chosen from the brokers in the store
         click(R.id.btn_add_login)
         waitFor(R.id.loginFragment)
+        until { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
     }
 
     // ---- J19: change password ----
