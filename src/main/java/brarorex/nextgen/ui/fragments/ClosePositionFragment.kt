@@ -461,7 +461,7 @@ class ClosePositionFragment : Fragment() {
                 }
 
                 // Send close order
-                WebSocketManager.instance.closePosition(
+                WebSocketManager.getInstance().closePosition(
                     pos.ticket,
                     pos.symbol ?: "",
                     pos.ticket,
@@ -497,7 +497,7 @@ class ClosePositionFragment : Fragment() {
 
         try {
             if (store?.state?.isConnected == true) {
-                WebSocketManager.instance.createNewOrder(
+                WebSocketManager.getInstance().createNewOrder(
                     quote!!.symbol!!,
                     orderDirection,
                     volume, 0.0, 0.0, stopLoss, takeProfit
@@ -532,7 +532,7 @@ class ClosePositionFragment : Fragment() {
             }
 
             // Send hedge close order using WebSocketManager
-            WebSocketManager.instance.closePositionByHedge(
+            WebSocketManager.getInstance().closePositionByHedge(
                 position.ticket,
                 hedgePosition.ticket,
                 hedgePosition.symbol ?: ""

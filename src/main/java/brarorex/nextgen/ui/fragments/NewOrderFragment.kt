@@ -600,13 +600,13 @@ class NewOrderFragment : Fragment() {
                 WebSocketManager.getInstance().createNewOrder(
                     symbol = quote!!.symbol!!,
                     orderType = finalOrderType,
-                    volume = volume,
+                    volumeLots = volume,
                     price = price,
-                    priceStop = priceStop,
-                    stopLoss = stopLoss,
-                    takeProfit = takeProfit,
-                    expirationType = expirationType,
-                    expirationGTD = expirationGTD
+                    stopPrice = priceStop,
+                    sl = stopLoss,
+                    tp = takeProfit,
+                    tTime = expirationType,
+                    expMins = expirationGTD
                 )
                 // Shows the waiting text right after the send, before any reply arrives.
                 showMessageLayout()

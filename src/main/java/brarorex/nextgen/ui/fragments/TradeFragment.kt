@@ -151,8 +151,8 @@ class TradeFragment : Fragment() {
         // With no store, the list starts empty and is filled by the first state update.
         pendingOrders = store?.state?.pendingOrders?.toMutableList() ?: mutableListOf()
         positionAdapter = PositionAdapter(openPositions,
-            onItemClick = { position -> showPositionContextMenu(position) },
-            onTradeClick = { netPos -> onNetTradeItemClick(netPos) }
+            onLongPress = { position -> showPositionContextMenu(position) },
+            onNetClick = { netPos -> onNetTradeItemClick(netPos) }
         )
         pendingOrderAdapter = PendingOrderAdapter(pendingOrders) { order -> showPendingOrderContextMenu(order) }
         
@@ -204,7 +204,7 @@ class TradeFragment : Fragment() {
 
     private fun onTradeTabChanged(isTradesTab: Boolean) {
         // Tell the adapter which tab is active
-        positionAdapter.setTradesTabSelected(isTradesTab)
+        positionAdapter.isTradesTabSelected = isTradesTab
         // Rebuild list for display
         val display = currentPositionsForDisplay()
         // openPositions is refilled in place and never reassigned after setupRecyclerView, so it
@@ -473,8 +473,8 @@ class TradeFragment : Fragment() {
                     // Use WebSocketManager to create a new order
                     WebSocketManager.getInstance().createNewOrder(
                         symbol = symbol,
-                        type = if (isBuy) 1 else 0, // 1=SELL, 0=BUY
-                        volume = volAbs
+                        orderType = if (isBuy) 1 else 0, // 1=SELL, 0=BUY
+                        volumeLots = volAbs
                     )
                     
                     val navBundle = Bundle().apply {
