@@ -277,7 +277,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
     fun createNewOrder(symbol:String, orderType:Int, volumeLots:Double, price:
                        Double=0.0, stopPrice:Double=0.0, sl:Double=0.0, tp:Double=0.0, tTime: Int?=null, expMins:Int?=null
     ){
-        var vol = (10000*volumeLots).toLong()
+        var vol = Math.round(10000*volumeLots)
         try {
             val currentAccountId = store.getState().currentAccount?.login ?: 0L
             val request = WsMessageRequest.TradeOperationRequest(

@@ -224,8 +224,8 @@ class ClosePositionFragment : Fragment() {
             volumeInput.setText(String.format("%.2f", pos.volume))
             // An unset stop loss or take profit (0.0) is shown as "0" and not as "0.00". Either
             // way it parses back to 0.0 and triggers seeding on the next press.
-            slInput.setText(if (pos.sl == 0.0) "0" else String.format("%.2f", pos.sl))
-            tpInput.setText(if (pos.tp == 0.0) "0" else String.format("%.2f", pos.tp))
+            slInput.setText(if (pos.sl == 0.0) "0" else String.format("%.${pos.digits}f", pos.sl))
+            tpInput.setText(if (pos.tp == 0.0) "0" else String.format("%.${pos.digits}f", pos.tp))
         }
 
         // Initially show container, hide message overlay

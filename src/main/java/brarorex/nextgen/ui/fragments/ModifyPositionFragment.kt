@@ -199,8 +199,8 @@ class ModifyPositionFragment : Fragment() {
             orderTypeText.text = "Market Order" // Always market for modify position
             
             // Initialize SL/TP inputs with current values
-            slInput.setText(if (pos.sl == 0.0) "0" else String.format("%.2f", pos.sl))
-            tpInput.setText(if (pos.tp == 0.0) "0" else String.format("%.2f", pos.tp))
+            slInput.setText(if (pos.sl == 0.0) "0" else String.format("%.${pos.digits}f", pos.sl))
+            tpInput.setText(if (pos.tp == 0.0) "0" else String.format("%.${pos.digits}f", pos.tp))
             
             // Update modify button text with position ticket
             modifyButton.text = getString(R.string.modify_position_button, pos.ticket.toString())

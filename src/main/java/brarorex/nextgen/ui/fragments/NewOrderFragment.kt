@@ -119,8 +119,9 @@ class NewOrderFragment : Fragment() {
         quote = store?.state?.getQuoteForSymbol(symbol!!)
 
         // Clears any reply flag left over from an earlier order, so the subscription below does
-        // not at once show a done state and navigate away.
-        store?.state?.isMessageReceived = false
+        // not at once show a done state and navigate away. A one-click caller has already sent its
+        // order (clearing the flag then), so its reply may be here already and is kept.
+        if (!isOneClick) store?.state?.isMessageReceived = false
 
         initializeViews(view)
         setupOrderTypeSpinner()

@@ -478,7 +478,7 @@ class TradeFragment : Fragment() {
                     )
                     
                     val navBundle = Bundle().apply {
-                        putString("symbol", "BTCUSD")
+                        putString("symbol", symbol)
                         putString("is_one_click", "true")
                     }
                     
