@@ -41,6 +41,7 @@ import brarorex.nextgen.network.BrokerApiClient
 import brarorex.nextgen.states.Action
 import brarorex.nextgen.states.Store
 import brarorex.nextgen.ui.adapter.DrawerMenuAdapter
+import brarorex.nextgen.ui.fragments.TradeFragment
 import brarorex.nextgen.util.PreferencesManager
 
 /**
@@ -120,6 +121,8 @@ class MainActivity : AppCompatActivity() {
             object : FragmentManager.FragmentLifecycleCallbacks() {
                 override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
                     invalidateOptionsMenu()
+                    // The Trade tab's Trades / Net switch lives in the toolbar.
+                    if (f is TradeFragment) f.setToolbarTabButtons(findViewById(R.id.toolbar_tab_trades), findViewById(R.id.toolbar_tab_net_trades))
                 }
             }, false
         )
