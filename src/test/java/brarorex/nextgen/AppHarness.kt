@@ -36,6 +36,8 @@ internal fun startOfTest() {
     appOfLastLaunch = app
     WebSocketManager.removeInstance()
     PreferencesManager.init(app).clear()
+    // The store's subscribers are the previous test's screens.
+    (Store::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Store.getInstance()) as MutableList<*>).clear()
     // androidx.startup initialises each component once per AppInitializer, so a new one is made
     // for the new Application; ProcessLifecycleOwner forgets the previous test's activities.
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
