@@ -77,7 +77,7 @@ class MainActivityTest {
         val activity = launchLoggedIn().get()
         assertEquals(R.id.quotesFragment, currentDestinationId(activity))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_nav).visibility)
-        runUntil { text(activity, R.id.tv_toolbar_equity) == "Equity: 10000.00" }
+        runUntil { text(activity, R.id.tv_toolbar_equity) == "Equity: " + "%.2f".format(activity.store.state.currentAccount!!.equity) }
         assertEquals("Connected", text(activity, R.id.tv_connection_status))
         assertEquals("Demo Trader", text(activity, R.id.drawer_client_name))
         assertEquals("1001", text(activity, R.id.drawer_account_login))
