@@ -67,9 +67,9 @@ class HistoryOrderAdapter(
 		orderSymbol.text    = order.symbol
 
 		// Set order type (Buy/Sell) with proper formatting
-		orderType.text      = if (order.type                == 1) "buy" else "sell"
-		// Only type 1 counts as buy; every other value is labeled sell and colored red.
-		orderType.setTextColor(ContextCompat.getColor(view.context, if(order.type == 1) R.color.primary_blue else R.color.red))
+		orderType.text      = if (order.type % 2            == 0) "buy" else "sell"
+		// Even types (0 buy, 2 buy limit, 4 buy stop, 6 buy stop limit) are buys; odd types are sells.
+		orderType.setTextColor(ContextCompat.getColor(view.context, if(order.type % 2 == 0) R.color.primary_blue else R.color.red))
 
 		// Set order volume and price with proper formatting
 		val volumeFormatted = String.format(Locale.getDefault(), "%.2f", order.volume)

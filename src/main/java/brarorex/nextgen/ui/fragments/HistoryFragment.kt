@@ -168,8 +168,8 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             }
         }
 
-        // With no current account login, nothing is requested and the period and sort are not
-        // reset.
+        // With no current account login, nothing is requested. The period and sort are kept in the
+        // view model (today, newest first, until the user picks others).
         store.state.currentAccount?.login?.let { login ->
             var dealServerHS = store.state.historyEndTime
 
@@ -185,24 +185,14 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                     .requestTradeHistory(login,dealServerHS,-1)
             }
 
-            val nowSrv = Calendar.getInstance(serverTZ).apply {
-                set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, 0)
-                set(Calendar.SECOND, 0)
-                set(Calendar.MILLISECOND, 0)
-            }
-            viewModel.fromDate = nowSrv.timeInMillis / 1000
-            viewModel.toDate = -1
-
-            viewModel.currentSortKey = "time"
-            viewModel.isSortAsc = false
-
             loadingBar.visibility = if (store.state.isHistoryLoading) View.VISIBLE else View.GONE
         }
     }
 
     private fun initializeViews(view: View) {
         listView = view.findViewById(R.id.history_listview)
+        // A new view's ListView has no adapter yet: the display methods must build and set one.
+        adapter = null
         emptyStateContainer = view.findViewById(R.id.empty_state_container)
         summaryContainer = view.findViewById(R.id.summary_container)
         fillsSummaryContainer = view.findViewById(R.id.fills_summary_container)
@@ -1226,8 +1216,9 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             if (!isAdded) return@subscribe
 
             // Only response code 5 triggers a re-render and hides the loading bar; other state
-            // changes leave the list as it is.
-            if (newState.lastResponseCode == 5) {
+            // changes leave the list as it is. The Store calls back with the state of the moment,
+            // so a code 5 the next code 2 already replaced shows as loading ended.
+            if (newState.lastResponseCode == 5 || (loadingBar.visibility == View.VISIBLE && !newState.isHistoryLoading)) {
                 updateHistoryList()
                 loadingBar.visibility = View.GONE
             }
