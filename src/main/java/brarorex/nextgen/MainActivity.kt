@@ -41,6 +41,7 @@ import brarorex.nextgen.network.BrokerApiClient
 import brarorex.nextgen.states.Action
 import brarorex.nextgen.states.Store
 import brarorex.nextgen.ui.adapter.DrawerMenuAdapter
+import brarorex.nextgen.ui.fragments.TradeFragment
 import brarorex.nextgen.util.PreferencesManager
 
 /**
@@ -103,10 +104,10 @@ class MainActivity : AppCompatActivity() {
         drawerLayout = findViewById(R.id.drawer_layout)
         bottomNav = findViewById(R.id.bottom_nav)
 
-        // Nobody logged in: the start screen (auth graph); else the home tabs, whose checker reconnects.
+        // Nobody logged in: the start screen; else the home tabs, whose checker reconnects.
         val graph = navController.navInflater.inflate(R.navigation.nav_graph)
         val loggedIn = store.state.isLoggedIn && store.state.currentAccount != null
-        graph.setStartDestination(if (loggedIn) R.id.home_graph else R.id.auth_graph)
+        graph.setStartDestination(if (loggedIn) R.id.home_graph else R.id.initialFragment)
         navController.graph = graph
         bottomNav.setOnItemSelectedListener { item ->
             if (navController.currentDestination?.id != item.itemId) showTab(item.itemId)
@@ -120,6 +121,8 @@ class MainActivity : AppCompatActivity() {
             object : FragmentManager.FragmentLifecycleCallbacks() {
                 override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
                     invalidateOptionsMenu()
+                    // The Trade tab's Trades / Net switch lives in the toolbar.
+                    if (f is TradeFragment) f.setToolbarTabButtons(findViewById(R.id.toolbar_tab_trades), findViewById(R.id.toolbar_tab_net_trades))
                 }
             }, false
         )

@@ -4,11 +4,12 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import java.time.Duration
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -33,9 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Jobs J2-J6 and J19-J21 through MainActivity against the stand-in portal and trade server. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +46,7 @@ class AccountScreensTest {
 
     private val store = Store.getInstance()
     private lateinit var activity: MainActivity
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -52,6 +56,8 @@ class AccountScreensTest {
 
     @After
     fun tearDown() {
+        // the screens' store subscribers stay behind unless their activity goes
+        controller?.pause()?.stop()?.destroy()
         WebSocketManager.removeInstance()
     }
 
@@ -74,7 +80,7 @@ class AccountScreensTest {
 
     /** The start screen's option [optionId], which opens [destId]. */
     private fun start(optionId: Int, destId: Int) {
-        activity = launchApp().get()
+        activity = launchApp().also { controller = it }.get()
         waitFor(R.id.initialFragment)
         click(optionId)
         waitFor(destId)
@@ -92,12 +98,12 @@ class AccountScreensTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper, its clock moving on (the login delay, animations), until [condition] holds. */
-    private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    private fun until(timeoutMs: Long = 10_000, stepMs: Long = 50, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("Condition not met within $timeoutMs ms")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            if (stepMs > 0) Thread.sleep(10)
         }
     }
 
@@ -116,6 +122,10 @@ class AccountScreensTest {
 
     private fun loginButton() = v<Button>(R.id.login_button)
 
+    /** The broker's logo from the portal is the one [id] shows. */
+    private fun showsBrokerLogo(id: Int) =
+        store.state.savedLogos["1"]?.let { (v<ImageView>(id).drawable as? BitmapDrawable)?.bitmap === it } == true
+
     // ---- J2, J4: login screen ----
 
     @Test
@@ -124,6 +134,7 @@ class AccountScreensTest {
         val servers = v<Spinner>(R.id.server_spinner)
         assertEquals(2, servers.count)
         assertEquals("Dinami-Demo", servers.selectedItem)
+        until { showsBrokerLogo(R.id.login_logo) }
         assertFalse(loginButton().isEnabled)
         type(R.id.login_input, "1001")
         assertFalse(loginButton().isEnabled)
@@ -205,7 +216,9 @@ class AccountScreensTest {
 
     @Test
     fun demoFormRejectsShortNamesBadContactsAndMissingTerms() {
-        start(R.id.option_demo, R.id.openDemoFragment)
+        // from the drawer, with the brokers already in the store
+        activity = launchLoggedIn().also { controller = it }.get()
+        drawer(R.id.menu_open_demo, R.id.openDemoFragment)
         until { v<Spinner>(R.id.spinner_server).count == 2 }
         val register = v<Button>(R.id.btn_register)
         val terms = v<SwitchCompat>(R.id.cb_accept_terms)
@@ -261,7 +274,7 @@ class AccountScreensTest {
 
     @Test
     fun savedAccountsSwitchRemoveAndAdd() {
-        activity = launchLoggedIn().get()
+        activity = launchLoggedIn().also { controller = it }.get()
         val current = store.state.currentAccount!!
         store.dispatch(Action("SAVE_LOGIN", Account(login = 1002, name = "Live Trader", password = "live456",
             broker = current.broker, server = current.server)))
@@ -275,7 +288,8 @@ class AccountScreensTest {
 
         // pick one: logged in as it
         row(1002).performClick()
-        until { store.state.isLoggedIn && store.state.currentAccount?.login == 1002L }
+        waitFor(R.id.quotesFragment)
+        until { store.state.currentAccount?.login == 1002L && store.state.currentAccount?.balance == 5000.0 }
 
         drawer(R.id.menu_manage_accounts, R.id.accountListFragment)
         until { rows().childCount == 2 }
@@ -284,8 +298,10 @@ class AccountScreensTest {
         until { rows().childCount == 1 }
         assertEquals(listOf(1002L), PreferencesManager.getInstance().getSavedAccounts().map { it.login })
 
+        // add: the login screen, its broker already chosen from the brokers in the store
         click(R.id.btn_add_login)
         waitFor(R.id.loginFragment)
+        until { v<TextView>(R.id.login_broker_title).text == "Dinami Markets" }
     }
 
     // ---- J19: change password ----
@@ -301,7 +317,7 @@ class AccountScreensTest {
 
     @Test
     fun changePasswordChecksTheFormThenChangesAtTheServer() {
-        activity = launchLoggedIn(1002, "live456").get()
+        activity = launchLoggedIn(1002, "live456").also { controller = it }.get()
         drawer(R.id.menu_change_password, R.id.changePasswordFragment)
         val msg = v<TextView>(R.id.status_message)
         changePassword(0, "live456", "", "")
@@ -314,11 +330,11 @@ class AccountScreensTest {
         try {
             // investor password: the stored master password stays
             changePassword(1, "inv456", "inv789")
-            until { v<Button>(R.id.btn_submit).isEnabled }
+            until(stepMs = 0) { v<Button>(R.id.btn_submit).isEnabled }
             assertEquals("live456", store.state.currentAccount?.password)
 
             changePassword(0, "live456", "live789")
-            until { store.state.currentAccount?.password == "live789" }
+            until(stepMs = 0) { store.state.currentAccount?.password == "live789" }
             assertTrue(ShadowToast.shownToastCount() > 0)
 
             // leaving the screen reconnects with the new password
@@ -333,7 +349,7 @@ class AccountScreensTest {
 
     @Test
     fun investorLoginCannotChangePasswords() {
-        activity = launchLoggedIn(1001, "invest123").get()
+        activity = launchLoggedIn(1001, "invest123").also { controller = it }.get()
         drawer(R.id.menu_change_password, R.id.changePasswordFragment)
         assertEquals(View.VISIBLE, v<View>(R.id.investor_warning).visibility)
         changePassword(0, "invest123", "x12345")
@@ -345,7 +361,7 @@ class AccountScreensTest {
 
     @Test
     fun journalShowsTodaysLogEarlierDaysAndCopies() {
-        activity = launchLoggedIn().get()
+        activity = launchLoggedIn().also { controller = it }.get()
         drawer(R.id.menu_journal, R.id.journalFragment)
         val content = v<TextView>(R.id.tv_log_content)
         assertTrue(content.text.contains("succeed to login with 1001"))
@@ -362,9 +378,10 @@ class AccountScreensTest {
 
     @Test
     fun aboutShowsBrokerAndVersion() {
-        activity = launchLoggedIn().get()
+        activity = launchLoggedIn().also { controller = it }.get()
         drawer(R.id.menu_about, R.id.aboutFragment)
         assertEquals("Dinami Markets", v<TextView>(R.id.about_title).text)
+        until { showsBrokerLogo(R.id.about_logo) }
         assertEquals("Version ${activity.getCurrentAppVersion()}", v<TextView>(R.id.about_version).text)
     }
 }
