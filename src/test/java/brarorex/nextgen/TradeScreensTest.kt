@@ -10,6 +10,7 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import brarorex.nextgen.model.Position
@@ -22,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import kotlinx.coroutines.Job
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,8 +49,15 @@ internal fun MainActivity.screen(): Fragment =
 
 internal fun <T : View> MainActivity.v(id: Int): T = screen().requireView().findViewById(id)
 
-internal fun MainActivity.awaitScreen(destId: Int) =
-    waitUntil { currentDestinationId(this) == destId && screen().view != null }
+/** Waits until destId is shown by its own fragment (the previous one stays primary for a moment). */
+internal fun MainActivity.awaitScreen(destId: Int) {
+    val controller = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+    waitUntil {
+        val destination = controller.currentDestination
+        destination?.id == destId && (destination as FragmentNavigator.Destination).className == screen().javaClass.name &&
+            screen().view != null
+    }
+}
 
 internal fun MainActivity.openTab(tabId: Int) {
     findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tabId
@@ -67,12 +76,31 @@ internal fun confirmDialog() {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Opens a market position through the app's WebSocketManager and returns it once listed. */
-internal fun openPosition(symbol: String, type: Int, lots: Double): Position {
+/**
+ * Ends the test's session. Each WebSocketManager's response handler keeps dispatching every 100 ms
+ * after it is replaced, and screens never unsubscribe from the Store: both are cleared here so
+ * they do not pile up over the following tests.
+ */
+internal fun endSession() {
+    WebSocketManager.instance?.let { manager ->
+        val handler = WebSocketManager::class.java.getDeclaredField("responseHandler").apply { isAccessible = true }.get(manager)
+        (handler.javaClass.getDeclaredField("periodicDispatchJob").apply { isAccessible = true }.get(handler) as Job?)?.cancel()
+    }
+    WebSocketManager.removeInstance()
+    (Store::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Store.getInstance()) as MutableList<*>).clear()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Opens a market position through the app's WebSocketManager and returns it once listed; the
+ * reply is marked as seen, as the order screen would.
+ */
+internal fun openPosition(symbol: String, type: Int, lots: Double, sl: Double = 0.0): Position {
     val store = Store.getInstance()
     val before = store.state.openPositions.map { it.ticket }.toSet()
-    WebSocketManager.getInstance().createNewOrder(symbol, type, lots)
+    WebSocketManager.getInstance().createNewOrder(symbol, type, lots, sl = sl)
     waitUntil { store.state.openPositions.any { it.ticket !in before } }
+    store.state.isMessageReceived = false
     return store.state.openPositions.first { it.ticket !in before }
 }
 
@@ -118,10 +146,7 @@ class TradeScreensTest {
     }
 
     @After
-    fun tearDown() {
-        WebSocketManager.removeInstance()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun tearDown() = endSession()
 
     private fun newOrder(symbol: String) {
         activity.navigateFromTabToOther(R.id.newOrderFragment, Bundle().apply { putString("symbol", symbol) })
@@ -162,16 +187,22 @@ class TradeScreensTest {
         waitUntil { activity.text(R.id.equity_value) == String.format("%.2f", account.balance + store.state.openPositions.sumOf { it.currentProfit }) }
         assertTrue(floating != 0.0)
 
-        // Net tab: one row per symbol, 0.3 bought less 0.1 sold.
-        activity.findViewById<Button>(R.id.toolbar_tab_net_trades).performClick()
-        assertTrue(rowText(activity.row(R.id.positions_recyclerview, "EURUSD")).contains("0.20"))
-        activity.findViewById<Button>(R.id.toolbar_tab_trades).performClick()
-
         // The position sheet opens on a tap with the symbol as its title.
         activity.row(R.id.positions_recyclerview, "0.30").performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, activity.v<View>(R.id.position_detail_overlay_container).visibility)
         assertEquals("EURUSD", activity.text(R.id.bs_position_title))
+
+        // Net tab: one row per symbol, 0.3 bought less 0.1 sold; a tap offers to sell the 0.20.
+        activity.findViewById<Button>(R.id.toolbar_tab_net_trades).performClick()
+        activity.row(R.id.positions_recyclerview, "0.20").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        confirmDialog()
+        activity.awaitScreen(R.id.newOrderFragment)
+        assertEquals("EURUSD", activity.text(R.id.tv_title))
+        assertTrue(awaitResult().startsWith("Position #"))
+        waitUntil { store.state.openPositions.size == 3 }
+        assertEquals(0.0, store.state.openPositions.sumOf { if (it.isBuyPosition) it.volume else -it.volume }, 1e-9)
     }
 
     @Test
@@ -204,6 +235,7 @@ class TradeScreensTest {
         val bid = store.state.quotes["EURUSD"]!!.bid
         WebSocketManager.getInstance().createNewOrder("EURUSD", 3, 0.1, price = 1.20000) // Sell Limit
         waitUntil { store.state.pendingOrders.isNotEmpty() }
+        store.state.isMessageReceived = false
         assertTrue(bid < 1.2)
 
         sheet(R.id.pending_orders_recyclerview, "1.20000", R.id.bs_btn_modify)
@@ -258,11 +290,13 @@ class TradeScreensTest {
     @Test
     fun aPartialCloseLeavesTheRestAndBooksTheProfit() {
         activity.openTab(R.id.tradeFragment)
-        val position = openPosition("EURUSD", 0, 0.3)
+        val sl = String.format("%.5f", store.state.quotes["EURUSD"]!!.bid - 0.01234)
+        val position = openPosition("EURUSD", 0, 0.3, sl = sl.toDouble())
         val balance = store.state.currentAccount!!.balance
         sheet(R.id.positions_recyclerview, "EURUSD", R.id.bs_btn_close)
         activity.awaitScreen(R.id.closePositionFragment)
         assertEquals("0.30", activity.text(R.id.et_volume))
+        assertEquals(sl, activity.text(R.id.et_sl))
         enter(R.id.et_volume, "0.10")
         activity.click(R.id.btn_close)
         val message = awaitResult()
