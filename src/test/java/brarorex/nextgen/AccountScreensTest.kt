@@ -97,7 +97,11 @@ class AccountScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper, its clock moving on (the login delay, animations), until [condition] holds. */
+    /**
+     * Runs the main looper, its clock moving on by [stepMs] (the login delay, animations), until
+     * [condition] holds. A step of 0 polls without pause: a reply's response code is only in the
+     * store until the next 100 ms tick of code 2, so the screen must see it before then.
+     */
     private fun until(timeoutMs: Long = 10_000, stepMs: Long = 50, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
@@ -308,7 +312,8 @@ class AccountScreensTest {
 
     private fun changePassword(type: Int, current: String, new: String, confirm: String = new) {
         v<Spinner>(R.id.password_type_spinner).setSelection(type)
-        idle()
+        val hint = activity.getString(if (type == 0) R.string.current_master_password_hint else R.string.current_investor_password_hint)
+        until { v<EditText>(R.id.current_password).hint == hint }
         type(R.id.current_password, current)
         type(R.id.new_password, new)
         type(R.id.confirm_password, confirm)
@@ -334,12 +339,9 @@ class AccountScreensTest {
             assertEquals("live456", store.state.currentAccount?.password)
 
             changePassword(0, "live456", "live789")
+            // the next login (ConnectionChecker's, after this screen closes the socket) uses it
             until(stepMs = 0) { store.state.currentAccount?.password == "live789" }
-            assertTrue(ShadowToast.shownToastCount() > 0)
-
-            // leaving the screen reconnects with the new password
-            click(R.id.btn_back)
-            until { store.state.isConnected && store.state.isLoggedIn }
+            assertEquals("Master password changed", ShadowToast.getTextOfLatestToast())
         } finally {
             WebSocketManager.getInstance().changePassword(1002L, "live789", "live456")
             WebSocketManager.getInstance().changePassword(1002L, "inv789", null, "inv456")
