@@ -68,7 +68,18 @@ class Store private constructor() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             notifyListeners()
         } else {
-            mainHandler.post { notifyListeners() }
+            // Subscribers react to the response code of this dispatch (e.g. 610 for a password
+            // change), which the 100 ms code-2 tick may have replaced by the time they run.
+            val code = current.lastResponseCode
+            mainHandler.post {
+                synchronized(lock) {
+                    val s = current
+                    val live = s.lastResponseCode
+                    s.lastResponseCode = code
+                    notifyListeners()
+                    if (s.lastResponseCode == code) s.lastResponseCode = live
+                }
+            }
         }
     }
 
