@@ -1216,9 +1216,8 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             if (!isAdded) return@subscribe
 
             // Only response code 5 triggers a re-render and hides the loading bar; other state
-            // changes leave the list as it is. The Store calls back with the state of the moment,
-            // so a code 5 the next code 2 already replaced shows as loading ended.
-            if (newState.lastResponseCode == 5 || (loadingBar.visibility == View.VISIBLE && !newState.isHistoryLoading)) {
+            // changes leave the list as it is.
+            if (newState.lastResponseCode == 5) {
                 updateHistoryList()
                 loadingBar.visibility = View.GONE
             }
