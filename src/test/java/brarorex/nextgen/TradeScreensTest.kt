@@ -23,7 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import kotlinx.coroutines.Job
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -82,10 +81,6 @@ internal fun confirmDialog() {
  * they do not pile up over the following tests.
  */
 internal fun endSession() {
-    WebSocketManager.instance?.let { manager ->
-        val handler = WebSocketManager::class.java.getDeclaredField("responseHandler").apply { isAccessible = true }.get(manager)
-        (handler.javaClass.getDeclaredField("periodicDispatchJob").apply { isAccessible = true }.get(handler) as Job?)?.cancel()
-    }
     WebSocketManager.removeInstance()
     (Store::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Store.getInstance()) as MutableList<*>).clear()
     shadowOf(Looper.getMainLooper()).idle()

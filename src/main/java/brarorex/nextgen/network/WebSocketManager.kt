@@ -40,6 +40,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
         fun removeInstance() {
             val current = instance
             current?.disconnect()
+            current?.responseHandler?.stop()
             instance = null
         }
 

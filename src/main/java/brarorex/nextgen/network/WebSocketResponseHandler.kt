@@ -55,6 +55,11 @@ class WebSocketResponseHandler(
         }
     }
     
+    /** Ends the periodic dispatch, when this handler's connection is replaced. */
+    fun stop() {
+        periodicDispatchJob?.cancel()
+    }
+
     companion object {
         private const val TAG = "WsResponseHandler"
     }
