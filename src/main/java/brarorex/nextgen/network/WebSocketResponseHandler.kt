@@ -28,6 +28,9 @@ class WebSocketResponseHandler(
     
     private val chartProcessor = ChartDataProcessor()
     
+    // Dispatches the price response code at fixed 100ms intervals
+    private var periodicDispatchJob: Job? = null
+    
     init {
         // Start periodic dispatch every 100ms
         startPeriodicDispatch()
@@ -59,10 +62,6 @@ class WebSocketResponseHandler(
 
     companion object {
         private const val TAG = "WsResponseHandler"
-
-        // Dispatches the price response code at fixed 100ms intervals. One per process: each
-        // connection makes a new handler, whose loop replaces the previous one.
-        private var periodicDispatchJob: Job? = null
     }
     
     /**
