@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
@@ -63,6 +64,9 @@ class MainActivityTest {
 
     @Test
     fun startShowsTheStartScreenWhenNobodyIsLoggedIn() {
+        // A saved state that doesn't parse leaves the default state: nobody logged in.
+        startOfTest()
+        PreferencesManager.getInstance().setAppStateJson("not json")
         val activity = launchApp().get()
         assertEquals(R.id.initialFragment, currentDestinationId(activity))
         assertEquals("Open a demo account", text(activity, R.id.option_demo))
@@ -113,9 +117,13 @@ class MainActivityTest {
             (list.getChildAt(it).findViewById<TextView>(R.id.drawer_item_title))?.text == "One-click trading (unlocked)"
         })
         runUntil { activity.findViewById<View>(R.id.layout_one_click).visibility == View.VISIBLE }
+        val oneClick = activity.findViewById<SwitchCompat>(R.id.switch_one_click)
+        oneClick.isChecked = true
         clickDrawerItem(activity, R.id.menu_one_click_trade)
         assertTrue(store.state.oneClickTradeLocked)
         runUntil { activity.findViewById<View>(R.id.layout_one_click).visibility == View.GONE }
+        // Locking also turns one-click trading off.
+        assertFalse(oneClick.isChecked)
     }
 
     @Test

@@ -198,6 +198,14 @@ class TradeScreensTest {
         assertTrue(awaitResult().startsWith("Position #"))
         waitUntil { store.state.openPositions.size == 3 }
         assertEquals(0.0, store.state.openPositions.sumOf { if (it.isBuyPosition) it.volume else -it.volume }, 1e-9)
+
+        // Now flat: the net row reads 0.00 (not -0.00) and a tap has nothing to hedge.
+        activity.findViewById<Button>(R.id.toolbar_tab_net_trades).performClick()
+        val flat = activity.row(R.id.positions_recyclerview, "0.00")
+        assertFalse(rowText(flat).contains("-0.00"))
+        flat.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.no_net_volume_to_hedge), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -72,7 +72,7 @@ class AppState {
         get() = deals.maxOfOrNull { it.time } ?: -1L
 
     @Transient
-    var savedLogos: MutableMap<String, Bitmap> = ConcurrentHashMap()
+    var savedLogos: MutableMap<String, Bitmap> = LinkedHashMap()
 
     fun getQuoteForSymbol(symbol: String): Quote? = quotes[symbol]
 

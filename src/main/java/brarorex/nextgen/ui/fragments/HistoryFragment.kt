@@ -168,8 +168,8 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             }
         }
 
-        // With no current account login, nothing is requested. The period and sort are kept in the
-        // view model (today, newest first, until the user picks others).
+        // With no current account login, nothing is requested and the period and sort are not
+        // reset.
         store.state.currentAccount?.login?.let { login ->
             var dealServerHS = store.state.historyEndTime
 
@@ -184,6 +184,18 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 WebSocketManager.getInstance()
                     .requestTradeHistory(login,dealServerHS,-1)
             }
+
+            val nowSrv = Calendar.getInstance(serverTZ).apply {
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }
+            viewModel.fromDate = nowSrv.timeInMillis / 1000
+            viewModel.toDate = -1
+
+            viewModel.currentSortKey = "time"
+            viewModel.isSortAsc = false
 
             loadingBar.visibility = if (store.state.isHistoryLoading) View.VISIBLE else View.GONE
         }

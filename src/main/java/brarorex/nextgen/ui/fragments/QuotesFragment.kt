@@ -438,6 +438,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
                 if (newState.oneClickTradeLocked) {
                     // Hide one-click trading section if locked
                     layoutOneCLick.visibility = View.GONE
+                    switchOneClick.isChecked = false
                 } else {
                     layoutOneCLick.visibility = View.VISIBLE
                 }

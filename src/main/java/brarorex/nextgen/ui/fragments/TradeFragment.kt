@@ -439,7 +439,7 @@ class TradeFragment : Fragment() {
                 ticket = -symbol.hashCode().toLong(), // synthetic ticket derived from the symbol
                 symbol = symbol,
                 modifyTimeUnix = null,
-                volume = netVolume
+                volume = Math.round(netVolume * 10000) / 10000.0
             )
         }
         // Sorted by symbol, so the net list order does not depend on which position of each symbol
