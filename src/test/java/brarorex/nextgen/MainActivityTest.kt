@@ -159,6 +159,9 @@ class MainActivityTest {
         val next = launchApp().get()
         assertEquals("Fiyatlar", next.findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(R.id.quotesFragment).title.toString())
         assertEquals("tr", next.store.state.language)
+        // The screens follow, not only the shell.
+        next.openTab(R.id.tradeFragment)
+        assertTrue(rowText(next.screen().requireView()).contains("Bakiye:"))
     }
 
     @Test
