@@ -223,7 +223,7 @@ class TradeServer(port: Int = 0) {
         val source = if (interval < 60) s.minutes else s.hours + s.minutes.groupBy { it.time - it.time % 3600 }.map { (t, m) ->
             Bar(t, m.first().open, m.maxOf { it.high }, m.minOf { it.low }, m.last().close)
         }
-        val candles = source.filter { bucket(it.time, interval) in bucket(from, interval)..to }.groupBy { bucket(it.time, interval) }.map { (t, b) ->
+        val candles = source.groupBy { bucket(it.time, interval) }.filterKeys { it in bucket(from, interval)..to }.map { (t, b) ->
             mapOf("x" to t, "open" to round(b.first().open, s.spec.digits), "high" to round(b.maxOf { it.high }, s.spec.digits),
                 "low" to round(b.minOf { it.low }, s.spec.digits), "close" to round(b.last().close, s.spec.digits))
         }
