@@ -8,7 +8,7 @@ fun main(args: Array<String>) {
     trade.start()
     val portal = BrokerPortal(trade, (args.getOrNull(0) ?: System.getProperty("stubs.portal.port"))?.toInt() ?: 9000)
     portal.start()
-    println("Stand-in trade server: ws://127.0.0.1:${trade.port}/")
+    println("Stand-in trade server: wss://127.0.0.1:${trade.port}/")
     println("Stand-in portal:       http://${portal.hostPort}/brokers  (run the app with -Dbrarorex.portal=${portal.hostPort})")
     println("Accounts: 1001 / demo123 (investor invest123), 1002 / live456 (investor inv456). Ctrl-C stops.")
     Thread.currentThread().join()

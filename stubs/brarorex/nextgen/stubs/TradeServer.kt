@@ -1,6 +1,8 @@
-// Stand-in for the broker's trade server (WebSocket), for local runs and tests only: the real
-// server can't be had here. It keeps its own accounts, prices, positions, orders and history and
-// speaks the app's protocol (compact JSON, res_code/req_code, volumes lots × 10000, epoch seconds).
+// Stand-in for the broker's trade server (WebSocket over TLS), for local runs and tests only: the
+// real server can't be had here. It keeps its own accounts, prices, positions, orders and history
+// and speaks the app's protocol (compact JSON, res_code/req_code, volumes lots × 10000, epoch
+// seconds). Its certificate (stubs/trade-server.p12, for 127.0.0.1 and localhost) is the one the
+// test JVM trusts (pom.xml: javax.net.ssl.trustStore).
 package brarorex.nextgen.stubs
 
 import com.google.gson.Gson
@@ -8,13 +10,18 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.java_websocket.server.WebSocketServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
@@ -150,7 +157,13 @@ class TradeServer(port: Int = 0) {
             val request = try { JsonParser.parseString(message).asJsonObject } catch (e: Exception) { return }
             synchronized(lock) { handle(conn, request) }
         }
-    }.apply { isReuseAddr = true }
+    }.apply {
+        isReuseAddr = true
+        val password = "stand-in".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/trade-server.p12").inputStream().use { load(it, password) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers
+        setWebSocketFactory(DefaultSSLWebSocketServerFactory(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }))
+    }
 
     val port: Int get() = server.port
 
@@ -383,10 +396,11 @@ class TradeServer(port: Int = 0) {
         if (wrong) throw TradeError(10016, "Invalid stops")
     }
 
+    /** t_time set: exp_mins from now (a negative count is already past), 0 the end of today (UTC). */
     private fun expiry(r: JsonObject): Long? {
         if (r.int("t_time") == null) return null
         val minutes = r.int("exp_mins") ?: 0
-        return if (minutes > 0) now() + minutes * 60L else (now() / 86400 + 1) * 86400
+        return if (minutes != 0) now() + minutes * 60L else (now() / 86400 + 1) * 86400
     }
 
     private fun open(account: Account, s: Series, buy: Boolean, volume: Long, sl: Double, tp: Double, comment: String, order: Long = 0): Position {

@@ -131,7 +131,7 @@ class BrokerApiClient private constructor() {
                     .build()
 
                 val request = Request.Builder()
-                    .url("http://portal.example/downloads/app/PortalBackups.txt")
+                    .url("https://portal.example/downloads/app/PortalBackups.txt")
                     .build()
 
                 val response = client.newCall(request).execute()
@@ -143,6 +143,7 @@ class BrokerApiClient private constructor() {
                     onComplete(urls)
                 } else {
                     Log.e(TAG, "Failed to fetch backup portals: ${response.code}")
+                    response.close()
                     onComplete(emptyList())
                 }
 
@@ -219,12 +220,12 @@ class BrokerApiClient private constructor() {
                     call: Call<Array<BrokerResponse>>,
                     response: retrofit2.Response<Array<BrokerResponse>>
                 ) {
-                    onComplete(true) // Success!
-
                     if (response.isSuccessful && response.body() != null) {
+                        onComplete(true) // Success!
                         processBrokerResponse(response.body()!!, callback)
                     } else {
-                        callback.onBrokersFetchFailed(Exception("Backup portal HTTP error: ${response.code()}"))
+                        Log.w(TAG, "Backup portal HTTP error: ${response.code()}")
+                        onComplete(false) // Tell caller to try next
                     }
                 }
 
@@ -359,6 +360,7 @@ class BrokerApiClient private constructor() {
     /**
      * Load broker logo
      */
+    @Synchronized
     fun loadBrokerLogo(brokerId: String?, onComplete: (() -> Unit)?) {
         if (brokerId == null) {
             onComplete?.invoke()
@@ -435,6 +437,7 @@ class BrokerApiClient private constructor() {
                     }
                 } else {
                     Log.w(TAG, "Primary server logo load failed with HTTP: ${response.code}")
+                    response.close()
                 }
 
             } catch (e: Exception) {
@@ -517,6 +520,7 @@ class BrokerApiClient private constructor() {
                 }
             } else {
                 Log.w(TAG, "Logo HTTP error from backup: ${response.code}")
+                response.close()
             }
 
         } catch (e: Exception) {
@@ -530,6 +534,7 @@ class BrokerApiClient private constructor() {
     /**
      * Notify logo loading complete
      */
+    @Synchronized
     private fun notifyLogoLoaded(brokerId: String) {
         // Execute all callbacks
         logoCallbacks[brokerId]?.forEach { callback ->

@@ -75,6 +75,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
                         Store.getInstance().dispatch(Action("LOGIN_FAILURE", suspendResult))
                     }
                     else -> {
+                        Store.getInstance().dispatch(Action("LOGIN_FAILURE", suspendResult))
                     }
                 }
             }
@@ -135,7 +136,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
         isLoggedIn = false
 
         try {
-            val wsUrl = "ws://$loginServer"
+            val wsUrl = "wss://$loginServer"
             Log.d(TAG, "Connecting to: $wsUrl")
 
             val request = Request.Builder()
@@ -170,7 +171,8 @@ class WebSocketManager private constructor() : WebSocketListener() {
         if (webSocket != null) {
             try {
                 webSocket?.send(message)
-                if (!message.contains("\"req_code\":0"))
+                // Heartbeats, and the login and password requests (they carry passwords), are not logged.
+                if (!message.contains("\"req_code\":0") && !message.contains("password\":"))
                     Log.d(TAG, "Message sent: $message")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to send message: ${e.message}", e)
@@ -674,6 +676,8 @@ class WebSocketManager private constructor() : WebSocketListener() {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         Log.d(TAG, "WebSocket closed: code=$code, reason=$reason")
+        // A socket closed by disconnect() or replaced by a new connection is no longer this one.
+        if (instance?.webSocket != webSocket) return
         this.webSocket = null
         isConnecting = false
         isLoggedIn = false

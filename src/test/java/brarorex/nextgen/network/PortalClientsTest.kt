@@ -60,6 +60,18 @@ class PortalClientsTest {
         BrokerApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         portal.enqueue(MockResponse().setResponseCode(500))
         assertTrue(fetchBrokers().second!!.message!!.contains("unavailable"))
+
+        // A backup portal that answers with an HTTP error is passed over for the next one.
+        val backup = AtomicReference<List<Broker>>()
+        portal.enqueue(MockResponse().setResponseCode(404))
+        portal.enqueue(MockResponse().setBody("""[{"id":1,"name":"Dinami Markets","servers":[]}]"""))
+        BrokerApiClient.getInstance().tryBackupUrlsRecursively(listOf("http://127.0.0.1:${portal.port}/brokers", "http://localhost:${portal.port}/brokers"), 0,
+            object : BrokerApiClient.BrokerCallback {
+                override fun onBrokersFetched(brokers: List<Broker>) = backup.set(brokers)
+                override fun onBrokersFetchFailed(e: Exception) = backup.set(emptyList())
+            })
+        idleMainUntil { backup.get() != null }
+        assertEquals("Dinami Markets", backup.get().single().name)
     }
 
     @Test

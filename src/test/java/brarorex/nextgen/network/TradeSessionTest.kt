@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import kotlin.math.roundToLong
 
 /** The app's network classes against the stand-in servers (stubs/). */
@@ -53,6 +54,8 @@ class TradeSessionTest {
         assertEquals(store.state.symbols.map { it.symbol }, store.state.visibleSymbols[account.toString()])
         val first = store.state.quotes["EURUSD"]!!
         idleMainUntil { store.state.quotes["EURUSD"] !== first }
+        // the login request, password and all, is not written to the log
+        assertTrue(ShadowLog.getLogs().none { "demo123" in it.msg })
     }
 
     @Test
@@ -84,6 +87,7 @@ class TradeSessionTest {
         val closed = store.state.positions.single { it.ticket == position.ticket }
         assertEquals((position.price - closed.closePrice) * 0.2 * 100000, closed.profit, 0.006)
         assertEquals(balance + closed.profit, store.state.currentAccount!!.balance, 0.001)
-        assertTrue(store.state.deals.any { it.type == 2 && it.profit == 5000.0 })
+        // the opening deposit comes with the requested history (a pushed update may bring the position first)
+        idleMainUntil { store.state.deals.any { it.type == 2 && it.profit == 5000.0 } }
     }
 }
