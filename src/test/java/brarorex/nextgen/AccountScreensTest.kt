@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -164,6 +165,9 @@ class AccountScreensTest {
         click(R.id.login_button)
         until { store.state.isLoggedIn && currentDestinationId(activity) != R.id.loginFragment }
         assertEquals(1001L, store.state.currentAccount?.login)
+        // the activity's and the home tab's subscriptions: the login screen's ended with it
+        waitFor(R.id.quotesFragment)
+        until { storeListeners().size == 2 }
         assertTrue(PreferencesManager.getInstance().getSavedAccounts().any { it.login == 1001L && it.password == "demo123" })
     }
 
@@ -194,6 +198,11 @@ class AccountScreensTest {
         val mail = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:" + v<TextView>(R.id.contact_email_value).text, mail.dataString)
+        // a device without an e-mail app: a toast, no crash
+        shadowOf(activity.application).checkActivities(true)
+        click(R.id.contact_email_container)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("An error occurred"))
+        shadowOf(activity.application).checkActivities(false)
 
         click(R.id.btn_back)
         waitFor(R.id.brokerSearchFragment)
@@ -290,9 +299,11 @@ class AccountScreensTest {
         row(1001).findViewById<View>(R.id.login_remove).performClick()
         assertEquals(activity.getString(R.string.cannot_delete_current_account), ShadowToast.getTextOfLatestToast())
 
-        // pick one: logged in as it
+        // pick one: logged in as it, the broker's logo still at hand
+        until { store.state.savedLogos["1"] != null }
         row(1002).performClick()
         waitFor(R.id.quotesFragment)
+        assertTrue(store.state.savedLogos["1"] != null)
         until { store.state.currentAccount?.login == 1002L && store.state.currentAccount?.balance == 5000.0 }
 
         drawer(R.id.menu_manage_accounts, R.id.accountListFragment)
@@ -342,6 +353,7 @@ class AccountScreensTest {
             // the next login (ConnectionChecker's, after this screen closes the socket) uses it
             until(stepMs = 0) { store.state.currentAccount?.password == "live789" }
             assertEquals("Master password changed", ShadowToast.getTextOfLatestToast())
+            assertTrue(ShadowLog.getLogs().none { "live789" in it.msg })
         } finally {
             WebSocketManager.getInstance().changePassword(1002L, "live789", "live456")
             WebSocketManager.getInstance().changePassword(1002L, "inv789", null, "inv456")
@@ -352,11 +364,15 @@ class AccountScreensTest {
     @Test
     fun investorLoginCannotChangePasswords() {
         activity = launchLoggedIn(1001, "invest123").also { controller = it }.get()
+        val listeners = storeListeners().size
         drawer(R.id.menu_change_password, R.id.changePasswordFragment)
         assertEquals(View.VISIBLE, v<View>(R.id.investor_warning).visibility)
         changePassword(0, "invest123", "x12345")
         assertEquals(activity.getString(R.string.investor_mode_error), v<TextView>(R.id.status_message).text)
         assertFalse(v<Button>(R.id.btn_submit).isEnabled)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor(R.id.quotesFragment)
+        until { storeListeners().size == listeners } // the screen's subscription ended with it
     }
 
     // ---- J20, J21: journal and about ----

@@ -37,7 +37,7 @@ internal fun startOfTest() {
     WebSocketManager.removeInstance()
     PreferencesManager.init(app).clear()
     // The store's subscribers are the previous test's screens.
-    (Store::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Store.getInstance()) as MutableList<*>).clear()
+    storeListeners().clear()
     // androidx.startup initialises each component once per AppInitializer, so a new one is made
     // for the new Application; ProcessLifecycleOwner forgets the previous test's activities.
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
@@ -87,6 +87,10 @@ fun launchLoggedIn(login: Long = 1001, password: String = "demo123"): ActivityCo
     idleMainUntil(20_000) { store.state.isConnected && store.state.quotes.isNotEmpty() }
     return controller
 }
+
+/** The store's subscribers: the activity and the screens whose views exist. */
+fun storeListeners(): MutableList<*> =
+    Store::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Store.getInstance()) as MutableList<*>
 
 /** The destination shown in nav_host_fragment, or null before the graph is set. */
 fun currentDestinationId(activity: MainActivity): Int? =

@@ -76,13 +76,12 @@ internal fun confirmDialog() {
 }
 
 /**
- * Ends the test's session. Each WebSocketManager's response handler keeps dispatching every 100 ms
- * after it is replaced, and screens never unsubscribe from the Store: both are cleared here so
- * they do not pile up over the following tests.
+ * Ends the test's session: the connection, and the store subscribers of the activity and screens
+ * that the test leaves open, so they do not pile up over the following tests.
  */
 internal fun endSession() {
     WebSocketManager.removeInstance()
-    (Store::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Store.getInstance()) as MutableList<*>).clear()
+    storeListeners().clear()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
@@ -164,6 +163,12 @@ class TradeScreensTest {
 
     private fun enter(id: Int, value: String) = activity.v<EditText>(id).setText(value)
 
+    /** Sets the expiry date picker to today, its first date on a device (Robolectric's clock starts it in 1970). */
+    private fun pickToday() {
+        val today = java.util.Calendar.getInstance()
+        activity.v<android.widget.DatePicker>(R.id.date_picker).updateDate(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH))
+    }
+
     @Test
     fun tradeTabShowsPositionsWithLiveProfitPendingOrdersAndAccountFigures() {
         activity.openTab(R.id.tradeFragment)
@@ -211,10 +216,12 @@ class TradeScreensTest {
     @Test
     fun newOrderPlacesAMarketBuyAndAPendingOrderAndShowsTheServersReplies() {
         activity.openTab(R.id.tradeFragment)
+        val listeners = storeListeners().size
         newOrder("EURUSD")
         enter(R.id.et_volume, "0.57")
         activity.click(R.id.btn_buy)
         assertTrue(awaitResult().startsWith("Position #"))
+        waitUntil { storeListeners().size == listeners } // the order screen's subscription ended with it
         val position = store.state.openPositions.single()
         assertEquals(0.57, position.volume, 1e-9)
         activity.row(R.id.positions_recyclerview, "0.57")
@@ -235,6 +242,7 @@ class TradeScreensTest {
     @Test
     fun aPendingOrderIsModifiedThenDeleted() {
         activity.openTab(R.id.tradeFragment)
+        val listeners = storeListeners().size
         val bid = store.state.quotes["EURUSD"]!!.bid
         WebSocketManager.getInstance().createNewOrder("EURUSD", 3, 0.1, price = 1.20000) // Sell Limit
         waitUntil { store.state.pendingOrders.isNotEmpty() }
@@ -246,8 +254,11 @@ class TradeScreensTest {
         assertEquals("Sell Limit", activity.text(R.id.tv_order_type))
         enter(R.id.et_price, "1.25000")
         enter(R.id.et_sl, "1.30000")
+        activity.v<RadioButton>(R.id.rb_specified).isChecked = true
+        pickToday() // to its end
         activity.click(R.id.btn_modify)
         assertTrue(awaitResult().endsWith("modified"))
+        waitUntil { storeListeners().size == listeners }
         val order = store.state.pendingOrders.single()
         assertEquals(1.25, order.price, 1e-9)
         assertEquals(1.3, order.sl, 1e-9)
@@ -263,6 +274,7 @@ class TradeScreensTest {
     @Test
     fun modifyingAPositionsStopsShowsThemOnThePositionAndKeepsTheOtherUnchanged() {
         activity.openTab(R.id.tradeFragment)
+        val listeners = storeListeners().size
         openPosition("EURUSD", 0, 0.1)
         val bid = store.state.quotes["EURUSD"]!!.bid
         val sl = String.format("%.5f", bid - 0.01234)
@@ -271,6 +283,7 @@ class TradeScreensTest {
         enter(R.id.et_sl, sl)
         activity.click(R.id.btn_close)
         assertTrue(awaitResult().endsWith("modified"))
+        waitUntil { storeListeners().size == listeners }
         waitUntil { store.state.openPositions.single().sl == sl.toDouble() }
 
         // Only the take profit changes: the stop loss goes back as it was, to the point.
@@ -293,6 +306,7 @@ class TradeScreensTest {
     @Test
     fun aPartialCloseLeavesTheRestAndBooksTheProfit() {
         activity.openTab(R.id.tradeFragment)
+        val listeners = storeListeners().size
         val sl = String.format("%.5f", store.state.quotes["EURUSD"]!!.bid - 0.01234)
         val position = openPosition("EURUSD", 0, 0.3, sl = sl.toDouble())
         val balance = store.state.currentAccount!!.balance
@@ -300,9 +314,15 @@ class TradeScreensTest {
         activity.awaitScreen(R.id.closePositionFragment)
         assertEquals("0.30", activity.text(R.id.et_volume))
         assertEquals(sl, activity.text(R.id.et_sl))
+        // The market buttons show the bid and the ask, the prices they trade at.
+        waitUntil {
+            val quote = store.state.quotes["EURUSD"]!!
+            activity.text(R.id.btn_market_short) == String.format("%.5f", quote.bid) && activity.text(R.id.btn_market_long) == String.format("%.5f", quote.ask)
+        }
         enter(R.id.et_volume, "0.10")
         activity.click(R.id.btn_close)
         val message = awaitResult()
+        waitUntil { storeListeners().size == listeners } // the close screen's subscription ended with it
         val profit = message.substringAfter("profit ").toDouble()
         waitUntil { store.state.openPositions.single().volume == 0.2 }
         assertEquals(position.ticket, store.state.openPositions.single().ticket)
@@ -319,6 +339,8 @@ class TradeScreensTest {
         sheet(R.id.positions_recyclerview, "0.20", R.id.bs_btn_close_hedge)
         activity.awaitScreen(R.id.closePositionFragment)
         assertEquals(View.GONE, activity.v<View>(R.id.btn_close).visibility)
+        // The sell's current price is the ask it closes at.
+        waitUntil { rowText(activity.row(R.id.hedge_positions_recycler, "sell 0.1")).endsWith("→ " + String.format("%.5f", store.state.quotes["EURUSD"]!!.ask)) }
         activity.row(R.id.hedge_positions_recycler, "sell 0.1").performClick()
         awaitResult()
         waitUntil { store.state.openPositions.size == 1 }
@@ -412,6 +434,16 @@ class TradeScreensTest {
         activity.click(R.id.btn_new_order)
         assertEquals("Invalid price", awaitResult())
         assertTrue(store.state.pendingOrders.isEmpty())
+
+        // No quote for the symbol yet (the connection gone, the app in the background so nothing
+        // reconnects): the stop loss is seeded with zero at the default 5 digits.
+        store.state.isBackground = true
+        WebSocketManager.removeInstance()
+        shadowOf(Looper.getMainLooper()).idle()
+        store.state.quotes.remove("USDJPY")
+        newOrder("USDJPY")
+        activity.click(R.id.btn_sl_plus)
+        assertEquals("0.00000", activity.text(R.id.et_sl))
     }
 
     @Test
@@ -423,8 +455,7 @@ class TradeScreensTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(activity.v<RadioButton>(R.id.rb_gtc).isChecked)
             activity.v<RadioButton>(choice).isChecked = true
-            val tomorrow = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 1) }
-            activity.v<android.widget.DatePicker>(R.id.date_picker).updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH))
+            pickToday() // a specified day: today, to its end
             assertEquals(choice == R.id.rb_specified, activity.v<View>(R.id.date_picker).visibility == View.VISIBLE)
             enter(R.id.et_price, "1.30000")
             activity.click(R.id.btn_new_order)

@@ -64,14 +64,18 @@ class ChartDataProcessor {
     /**
      * Timestamps are epoch seconds, compared by calendar fields in the device's default time zone.
      * Only the listed field is compared; for 5, minutes 12 and 14 both give bucket 2 (same
-     * candle), while 14 and 15 give 2 and 3 (new candle). Unlisted intervals return false, so
-     * every quote merges into the last candle.
+     * candle), while 14 and 15 give 2 and 3 (new candle). A gap as long as the longest candle of
+     * the interval is always a new candle, even where the field repeats (the same minute an hour
+     * later). Unlisted intervals return false, so every quote merges into the last candle.
      */
     private fun isIntervalChanged(
         oldTimestamp: Long,
         newTimestamp: Long,
         interval: Int
     ): Boolean {
+        if (interval in listOf(1, 5, 15, 30, 60, 240, 1440, 10080, 40001) &&
+            newTimestamp - oldTimestamp >= (if (interval == 40001) 31 * 1440 else interval) * 60L) return true
+
         val oldDate = Date(oldTimestamp * 1000L)
         val newDate = Date(newTimestamp * 1000L)
 

@@ -185,5 +185,9 @@ class WebSocketResponseHandlerTest {
         assertEquals(1.25, chart.history.last().close, 0.0)
         assertEquals(1.25, chart.history.last().high, 0.0)
         assertEquals(2, chart.history.size)
+
+        // a day later in the same hour of the day: a new candle
+        handle("""{"res_code":2,"symbol":"EURUSD","bid":1.3,"ask":1.3002,"timestamp":1700090100}""")
+        assertEquals(listOf(1700003600L, 1700090100L), chart.history.takeLast(2).map { it.timestamp })
     }
 }

@@ -26,6 +26,7 @@ import brarorex.nextgen.R
 import brarorex.nextgen.currentDestinationId
 import brarorex.nextgen.idleMainUntil
 import brarorex.nextgen.launchLoggedIn
+import brarorex.nextgen.storeListeners
 import brarorex.nextgen.network.WebSocketManager
 import brarorex.nextgen.states.AppState
 import brarorex.nextgen.states.Store
@@ -90,6 +91,14 @@ class ChartTest {
 
         // the live last candle reaches the page from the quotes
         idleMainUntil { shadowOf(webView(activity)).lastEvaluatedJavascript?.contains("_onRealtimeCallback") == true }
+
+        // back from the Quotes tab, the chart's subscription is the new view's alone
+        val listeners = storeListeners().size
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
+        tabs.selectedItemId = R.id.quotesFragment
+        idleMainUntil { currentDestinationId(activity) == R.id.quotesFragment }
+        tabs.selectedItemId = R.id.chartFragment
+        idleMainUntil { currentDestinationId(activity) == R.id.chartFragment && storeListeners().size == listeners }
     }
 
     @Test

@@ -9,6 +9,8 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 
+import android.os.Looper
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,12 +18,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 import brarorex.nextgen.MainActivity
 import brarorex.nextgen.R
 import brarorex.nextgen.currentDestinationId
 import brarorex.nextgen.idleMainUntil
 import brarorex.nextgen.launchLoggedIn
+import brarorex.nextgen.storeListeners
 import brarorex.nextgen.model.Account
 import brarorex.nextgen.network.WebSocketManager
 import brarorex.nextgen.states.Action
@@ -85,6 +89,7 @@ class QuotesTest {
     @Test
     fun savedSelectionShowsOnlyChosenSymbols() {
         val activity = launchLoggedIn().get()
+        val listeners = storeListeners().size
         toolbar(activity, QuotesFragment.BUTTON_ADD, R.id.symbolSelectFragment)
 
         // every symbol starts selected; tapping a row toggles it
@@ -94,6 +99,8 @@ class QuotesTest {
         activity.findViewById<ImageButton>(R.id.btn_save_symbol_select).performClick()
 
         idleMainUntil { currentDestinationId(activity) == R.id.quotesFragment && quoteSymbols(activity) == listOf("EURUSD", "XAUUSD") }
+        // the quotes screen's subscription is the new view's alone
+        idleMainUntil { storeListeners().size == listeners }
     }
 
     @Test
@@ -111,6 +118,18 @@ class QuotesTest {
         val arranged = listOf("XAUUSD") + all.dropLast(1)
         idleMainUntil { currentDestinationId(activity) == R.id.quotesFragment && quoteSymbols(activity) == arranged }
         assertEquals(arranged, store.state.savedSymbolOrder[store.state.currentAccount.toString()])
+
+        // A symbol with no quote yet (the connection gone, the app in the background so nothing
+        // reconnects) is not arranged, and stays visible.
+        store.state.isBackground = true
+        WebSocketManager.removeInstance()
+        shadowOf(Looper.getMainLooper()).idle()
+        store.state.quotes.remove("US30")
+        toolbar(activity, QuotesFragment.BUTTON_ARRANGE, R.id.symbolArrangeFragment)
+        assertEquals(arranged - "US30", rows(activity, R.id.recycler_view_arrange_symbols).map { it.text(R.id.tv_arrange_symbol_name) })
+        activity.findViewById<ImageButton>(R.id.btn_ok_symbol_arrange).performClick()
+        idleMainUntil { currentDestinationId(activity) == R.id.quotesFragment }
+        assertEquals(all, store.state.visibleSymbols[store.state.currentAccount.toString()]!!.sorted())
     }
 
     @Test

@@ -110,10 +110,10 @@ class HedgePositionAdapter(
             // pattern is "%.5f", and it is used for both prices.
             val preciseDigits = quote?.digits ?: position.digits
             val priceFmt = "%." + preciseDigits + "f"
-            // A symbol without a quote shows 0.0. With no symbol the value is null, and the
-            // formatter prints "null".
+            // Buys are valued at the bid and sells at the ask. A symbol without a quote shows 0.0.
+            // With no symbol the value is null, and the formatter prints "null".
             val currentPrice = if (position.symbol != null) {
-                quote?.low ?: 0.0
+                (if (position.isBuyPosition) quote?.bid else quote?.ask) ?: 0.0
             } else {
                 null
             }

@@ -104,14 +104,14 @@ class HistoryPositionAdapter(
 
 		// Use the recorded close price if available, otherwise fall back to market price
 		val closePrice = when {
-			// A positive recorded close price wins; otherwise a live quote is used, ask for buy
-			// and bid for sell.
+			// A positive recorded close price wins; otherwise a live quote is used, bid for buy
+			// and ask for sell, the sides positions close at.
 			pos.closePrice > 0.0 -> pos.closePrice
 			quote != null && posTypeLower == "buy" -> {
-				quote.ask
+				quote.bid
 			}
 			quote != null && posTypeLower == "sell" -> {
-				quote.bid
+				quote.ask
 			}
 			else -> pos.currentPrice // Fallback
 		}

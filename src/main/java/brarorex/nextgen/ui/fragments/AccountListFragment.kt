@@ -120,6 +120,9 @@ class AccountListFragment : Fragment() {
                 pendingOrders = store.state.savedPendingOrders[account.toString()] ?: mutableListOf()
                 journalText = store.state.journalText
                 isLoggedIn = store.state.isLoggedIn
+                // The broker list and the logos are the app's, not the account's.
+                brokers = store.state.brokers
+                savedLogos = store.state.savedLogos
             }
 
             // The store holds the new account before the socket restarts with it.

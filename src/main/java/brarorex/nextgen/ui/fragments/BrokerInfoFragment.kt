@@ -1,5 +1,6 @@
 package brarorex.nextgen.ui.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import brarorex.nextgen.R
@@ -172,7 +174,7 @@ class BrokerInfoFragment : Fragment() {
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse(fullUrl)
             }
-            startActivity(intent)
+            startActivityOrToast(intent)
         }
     }
 
@@ -182,7 +184,16 @@ class BrokerInfoFragment : Fragment() {
             val intent = Intent(Intent.ACTION_SENDTO).apply {
                 data = Uri.parse("mailto:$email")
             }
+            startActivityOrToast(intent)
+        }
+    }
+
+    /** A device with no app for the link (no browser or e-mail client) gets a toast, not a crash. */
+    private fun startActivityOrToast(intent: Intent) {
+        try {
             startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(requireContext(), getString(R.string.error_occurred, e.message), Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -99,6 +99,11 @@ class ChangePasswordFragment : Fragment() {
         subscribeToState()
     }
 
+    override fun onDestroyView() {
+        unsubscribe?.invoke()
+        super.onDestroyView()
+    }
+
     override fun onPause() {
         super.onPause()
         // Leaving the screen after a successful change closes the WebSocket session. Nothing here
@@ -354,10 +359,13 @@ class ChangePasswordFragment : Fragment() {
         statusMessage.setTextColor(color)
     }
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
         // requireContext throws once the fragment is detached, so updates that arrive after that
         // are ignored.
-        store.subscribe { newState ->
+        unsubscribe = store.subscribe { newState ->
             if (!isAdded) return@subscribe
 
             newState.lastResponseCode.let { code ->

@@ -177,9 +177,9 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
     private fun restoreUIState() {
         transactLinear.visibility = if (viewModel.isTradeControlsVisible) View.VISIBLE else View.GONE
         // Uses the last traded amount for this symbol, else min_vol plus 0.01, e.g. min_vol 0.10
-        // gives 0.11.
+        // gives 0.11; with no quote yet, 0.01.
         val volumeValue = store.state.lastTradeAmount[store.state.chart.symbol]
-            ?: store.state.getQuoteForSymbol(store.state.chart.symbol)?.min_vol?.plus(0.01)
+            ?: store.state.getQuoteForSymbol(store.state.chart.symbol)?.min_vol?.plus(0.01) ?: 0.01
         // String.format uses the default locale and may write a comma, which is why every reader
         // replaces ',' with '.' before parsing.
         volumeInput.setText(String.format("%.2f", volumeValue))
@@ -371,6 +371,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
             val newVisibility =
                 if (transactLinear.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             transactLinear.visibility = newVisibility
+            viewModel.isTradeControlsVisible = newVisibility == View.VISIBLE
             val message = if (newVisibility == View.VISIBLE) {
                 getString(R.string.trade_controls_shown)
             } else {
@@ -542,8 +543,11 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         viewModel.prepareUrl = tvUrl
     }
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
-        store.subscribe { state ->
+        unsubscribe = store.subscribe { state ->
             if (!isAdded) return@subscribe
 
             if (state.getQuoteForSymbol(store.state.chart.symbol) != null) {
@@ -848,6 +852,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
     }
 
     override fun onDestroyView() {
+        unsubscribe?.invoke()
         // A View can have only one parent, and adding it to the next view's container would throw
         // while it is still attached.
         chartWebView?.let { webView ->

@@ -179,6 +179,11 @@ class ClosePositionFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        unsubscribe?.invoke()
+        super.onDestroyView()
+    }
+
     private fun initializeArguments() {
         arguments?.let {
             position = it.getParcelable(ARG_POSITION)
@@ -313,7 +318,7 @@ class ClosePositionFragment : Fragment() {
             // bid instead of stepping up from zero.
             if (currentSL == 0.0) {
                 Log.d(TAG, "Position: $position")
-                slInput.setText(String.format("%." + quote?.digits + "f", quote?.bid))
+                slInput.setText(String.format("%." + (quote?.digits ?: 5) + "f", quote?.bid))
                 return
             }
             // One price step is 10^-digits. With 5 digits it is 0.00001, and with 2 digits it is
@@ -322,7 +327,7 @@ class ClosePositionFragment : Fragment() {
 
             val newSL = (currentSL + (digit * direction)).coerceAtLeast(0.0)
 
-            slInput.setText(String.format("%." + quote?.digits + "f", newSL))
+            slInput.setText(String.format("%." + (quote?.digits ?: 5) + "f", newSL))
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting SL: ${e.message}")
         }
@@ -335,7 +340,7 @@ class ClosePositionFragment : Fragment() {
             // As with the stop loss, an unset take profit is seeded with the current ask on the
             // first press.
             if (currentTP == 0.0) {
-                tpInput.setText(String.format("%." + quote?.digits + "f", quote?.ask))
+                tpInput.setText(String.format("%." + (quote?.digits ?: 5) + "f", quote?.ask))
 
                 return
             }
@@ -343,7 +348,7 @@ class ClosePositionFragment : Fragment() {
 
             val newTP = (currentTP + (digit * direction)).coerceAtLeast(0.0)
 
-            tpInput.setText(String.format("%." + quote?.digits + "f", newTP))
+            tpInput.setText(String.format("%." + (quote?.digits ?: 5) + "f", newTP))
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting TP: ${e.message}")
         }
@@ -356,9 +361,10 @@ class ClosePositionFragment : Fragment() {
                     volumeInput.text.toString().replace(',', '.').toDoubleOrNull()?.let { String.format("%.2f", it) }
                         ?: ""
                 val orderType = if (pos.isBuyPosition) "buy" else "sell"
-                // The profit is calculated for the whole position. The volume typed in only
-                // appears in the button label.
-                val profit = ProfitCalculator.calculatePositionProfit(pos)
+                // The profit is the whole position's, in proportion to the volume typed in (all of
+                // it when the field can't be read).
+                val typedVolume = volumeInput.text.toString().replace(',', '.').toDoubleOrNull() ?: pos.volume
+                val profit = ProfitCalculator.calculatePositionProfit(pos) * typedVolume / pos.volume
 
                 val profitText = ProfitCalculator.formatProfit(profit)
 
@@ -397,16 +403,16 @@ class ClosePositionFragment : Fragment() {
 
     private fun updateMarketBtnDisplay() {
         try {
-            // The short button shows the quote's low and the long button shows its high, each
-            // formatted to the symbol's digits.
+            // The short button shows the bid and the long button the ask, the prices the market
+            // sell and buy execute at, each formatted to the symbol's digits.
             val quote = position?.symbol?.let { store?.state!!.getQuoteForSymbol(it) }
             quote?.let {
                 shortMarketBtn.text = ProfitCalculator.formatProfit(
-                    it.low,
+                    it.bid,
                     it.digits
                 )
                 longMarketBtn.text = ProfitCalculator.formatProfit(
-                    it.high,
+                    it.ask,
                     it.digits
                 )
             }
@@ -549,20 +555,23 @@ class ClosePositionFragment : Fragment() {
         }
     }
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
-        store?.subscribe { state ->
+        unsubscribe = store?.subscribe { state ->
             // Handle message responses
             val message = state.lastTradeMessage
             // A message is shown when the server reports a status of 10000 or higher, or sends
-            // non-empty text. The flag is cleared inside the posted block, so later emissions show
-            // nothing until the next response.
+            // non-empty text. The flag is cleared at once, so later emissions show nothing and
+            // schedule no second return until the next response.
             if (state.isMessageReceived && (state.lastTradeStatus >= 10000 || !message.isNullOrEmpty())) {
+                // Reset message state before showing
+                store?.state?.isMessageReceived = false
                 messageTextView.post {
                     messageTextView.text = message
                     doneButton.visibility = View.VISIBLE
                     backButton.visibility = View.INVISIBLE
-                    // Reset message state after showing
-                    store?.state?.isMessageReceived = false
                 }
                 // Auto-navigate back after 2 seconds
                 Handler(Looper.getMainLooper()).postDelayed({

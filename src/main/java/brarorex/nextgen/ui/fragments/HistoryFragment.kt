@@ -141,6 +141,11 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         showTab(viewModel.currentTab)
     }
 
+    override fun onDestroyView() {
+        unsubscribe?.invoke()
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -168,8 +173,9 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             }
         }
 
-        // With no current account login, nothing is requested and the period and sort are not
-        // reset.
+        // With no current account login, nothing is requested. The period and sort are set here
+        // only while no period is set yet (fromDate 0), so a chosen period and sort stay when the
+        // screen is shown again.
         store.state.currentAccount?.login?.let { login ->
             var dealServerHS = store.state.historyEndTime
 
@@ -185,17 +191,19 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                     .requestTradeHistory(login,dealServerHS,-1)
             }
 
-            val nowSrv = Calendar.getInstance(serverTZ).apply {
-                set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, 0)
-                set(Calendar.SECOND, 0)
-                set(Calendar.MILLISECOND, 0)
-            }
-            viewModel.fromDate = nowSrv.timeInMillis / 1000
-            viewModel.toDate = -1
+            if (viewModel.fromDate == 0L) {
+                val nowSrv = Calendar.getInstance(serverTZ).apply {
+                    set(Calendar.HOUR_OF_DAY, 0)
+                    set(Calendar.MINUTE, 0)
+                    set(Calendar.SECOND, 0)
+                    set(Calendar.MILLISECOND, 0)
+                }
+                viewModel.fromDate = nowSrv.timeInMillis / 1000
+                viewModel.toDate = -1
 
-            viewModel.currentSortKey = "time"
-            viewModel.isSortAsc = false
+                viewModel.currentSortKey = "time"
+                viewModel.isSortAsc = false
+            }
 
             loadingBar.visibility = if (store.state.isHistoryLoading) View.VISIBLE else View.GONE
         }
@@ -287,7 +295,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             val html = generateStatementHTML(account)
             val file = saveHTMLAsCSV(html, account.login.toString())
 
-            // A null file means saving failed; the user gets no toast in that case.
+            // A null file means saving failed; saveHTMLAsCSV has shown the error.
             file?.let {
                 Toast.makeText(
                     requireContext(),
@@ -599,6 +607,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             file
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(requireContext(), getString(R.string.error_downloading_statement, e.message ?: "Unknown"), Toast.LENGTH_LONG).show()
             null
         }
     }
@@ -1223,8 +1232,11 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 x == "10006"
     }
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
-        store.subscribe { newState ->
+        unsubscribe = store.subscribe { newState ->
             if (!isAdded) return@subscribe
 
             // Only response code 5 triggers a re-render and hides the loading bar; other state

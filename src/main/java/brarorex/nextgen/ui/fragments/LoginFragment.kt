@@ -154,6 +154,11 @@ class LoginFragment : Fragment() {
             false
         }
     }
+
+    override fun onDestroyView() {
+        unsubscribe?.invoke()
+        super.onDestroyView()
+    }
     
     private fun initializeViews(view: View) {
         serverSpinner = view.findViewById(R.id.server_spinner)
@@ -492,8 +497,11 @@ class LoginFragment : Fragment() {
         }
     }
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
-        store.subscribe { newState ->
+        unsubscribe = store.subscribe { newState ->
             // Ignore updates once the fragment or its view is gone
             if (!isAdded || view == null) {
                 return@subscribe

@@ -131,6 +131,11 @@ class ModifyOrderFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        unsubscribe?.invoke()
+        super.onDestroyView()
+    }
+
     private fun initializeArguments() {
         order = arguments?.getParcelable(ARG_ORDER)
     }
@@ -280,14 +285,14 @@ class ModifyOrderFragment : Fragment() {
                 }
                 // Any exception raised while formatting or parsing is logged and leaves the field
                 // unchanged.
-                priceInput.setText(String.format("%.${quote?.digits}f", price))
+                priceInput.setText(String.format("%.${quote?.digits ?: 5}f", price))
                 return
             }
             // One step is one unit in the quote's last digit. With 5 digits the step is 0.00001,
             // so 1.23450 plus one step becomes 1.23451. Results never go below 0.
             val step = 1.0 / 10.0.pow(quote?.digits?.toDouble() ?: 5.0)
             val newValue = (currentValue + step * direction).coerceAtLeast(0.0)
-            priceInput.setText(String.format("%.${quote?.digits}f", newValue))
+            priceInput.setText(String.format("%.${quote?.digits ?: 5}f", newValue))
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting price: ${e.message}")
         }
@@ -299,12 +304,12 @@ class ModifyOrderFragment : Fragment() {
             if (currentValue == 0.0) {
                 // An empty stop loss starts at bid, and an empty take profit starts at ask.
                 // Neither depends on the order direction.
-                slInput.setText(String.format("%.${quote?.digits}f", quote?.bid))
+                slInput.setText(String.format("%.${quote?.digits ?: 5}f", quote?.bid))
                 return
             }
             val step = 1.0 / 10.0.pow(quote?.digits?.toDouble() ?: 5.0)
             val newValue = (currentValue + step * direction).coerceAtLeast(0.0)
-            slInput.setText(String.format("%.${quote?.digits}f", newValue))
+            slInput.setText(String.format("%.${quote?.digits ?: 5}f", newValue))
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting SL: ${e.message}")
         }
@@ -314,12 +319,12 @@ class ModifyOrderFragment : Fragment() {
         try {
             val currentValue = tpInput.text.toString().replace(',', '.').toDoubleOrNull() ?: 0.0
             if (currentValue == 0.0) {
-                tpInput.setText(String.format("%.${quote?.digits}f", quote?.ask))
+                tpInput.setText(String.format("%.${quote?.digits ?: 5}f", quote?.ask))
                 return
             }
             val step = 1.0 / 10.0.pow(quote?.digits?.toDouble() ?: 5.0)
             val newValue = (currentValue + step * direction).coerceAtLeast(0.0)
-            tpInput.setText(String.format("%.${quote?.digits}f", newValue))
+            tpInput.setText(String.format("%.${quote?.digits ?: 5}f", newValue))
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting TP: ${e.message}")
         }
@@ -336,12 +341,12 @@ class ModifyOrderFragment : Fragment() {
                     7 -> quote?.bid
                     else -> quote?.ask
                 }
-                priceStopInput.setText(String.format("%.${quote?.digits}f", price))
+                priceStopInput.setText(String.format("%.${quote?.digits ?: 5}f", price))
                 return
             }
             val step = 1.0 / 10.0.pow(quote?.digits?.toDouble() ?: 5.0)
             val newValue = (currentValue + step * direction).coerceAtLeast(0.0)
-            priceStopInput.setText(String.format("%.${quote?.digits}f", newValue))
+            priceStopInput.setText(String.format("%.${quote?.digits ?: 5}f", newValue))
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting Price Stop: ${e.message}")
         }
@@ -445,11 +450,11 @@ class ModifyOrderFragment : Fragment() {
                                     val day = datePicker.dayOfMonth
                                     val calendar = Calendar.getInstance()
                                     val selectedCalendar = Calendar.getInstance().apply {
-                                        set(year, month, day, 0, 0, 0)
+                                        set(year, month, day + 1, 0, 0, 0)
                                         set(Calendar.MILLISECOND, 0)
                                     }
-                                    // Minutes from now until local midnight at the start of the
-                                    // picked day. Picking tomorrow at 15:30 gives 8.5 h, so 510
+                                    // Minutes from now until local midnight at the end of the
+                                    // picked day. Picking today at 15:30 gives 8.5 h, so 510
                                     // minutes. Integer division drops any partial minute.
                                     val diffMillis = selectedCalendar.timeInMillis - calendar.timeInMillis
                                     val diffMinutes = (diffMillis / 60000).toInt()
@@ -489,20 +494,23 @@ class ModifyOrderFragment : Fragment() {
         }
     }
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
-        store?.subscribe { state ->
+        unsubscribe = store?.subscribe { state ->
             val message = state.lastTradeMessage
             // This reduces to a status of at least 10000, or any lower status that carries a
-            // non-empty message. The flag is cleared inside the posted block, so every state
-            // update before that runs can match again.
+            // non-empty message. The flag is cleared at once, so the reply is shown and the return
+            // scheduled only once.
             if (state.isMessageReceived &&
                 ((state.lastTradeStatus >= 10000 || (state.lastTradeStatus < 10000 && !message.isNullOrEmpty())))
             ) {
+                store?.getState()?.isMessageReceived = false
                 messageTextView.post {
                     messageTextView.text = message
                     doneButton.visibility = View.VISIBLE
                     backButton.visibility = View.INVISIBLE
-                    store?.getState()?.isMessageReceived = false
                 }
                 // The fragment leaves for the trade screen 2000 ms after a reply. The isAdded
                 // check avoids calling findNavController on a fragment that is already detached.

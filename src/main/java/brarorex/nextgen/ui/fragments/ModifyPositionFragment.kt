@@ -149,6 +149,11 @@ class ModifyPositionFragment : Fragment() {
             false // Return false to allow the event to be passed to other listeners
         }
     }
+
+    override fun onDestroyView() {
+        unsubscribe?.invoke()
+        super.onDestroyView()
+    }
     
     /**
      * Initialize arguments passed to the fragment
@@ -280,7 +285,7 @@ class ModifyPositionFragment : Fragment() {
             if (currentValue == 0.0) {
                 // For SL, use current price as starting point
                 currentValue = quote?.bid ?: 0.0
-                val formatPattern = "%." + quote?.digits + "f"
+                val formatPattern = "%." + (quote?.digits ?: 5) + "f"
                 slInput.setText(String.format(formatPattern, currentValue))
                 // The first press only fills in the bid; no pip step is applied.
                 return
@@ -293,7 +298,7 @@ class ModifyPositionFragment : Fragment() {
             val newValue = (currentValue + (pipValue * direction)).coerceAtLeast(0.0)
             
             // Format according to broker's digits configuration
-            val formatPattern = "%." + quote?.digits + "f"
+            val formatPattern = "%." + (quote?.digits ?: 5) + "f"
             // One step is 10^-digits. For example, with digits 5, 1.10000 plus one step gives
             // 1.10001. Results are never below 0.
             slInput.setText(String.format(formatPattern, newValue))
@@ -316,7 +321,7 @@ class ModifyPositionFragment : Fragment() {
             if (currentValue == 0.0) {
                 // For TP, use current ask price as starting point
                 currentValue = quote?.ask ?: 0.0
-                val formatPattern = "%." + quote?.digits + "f"
+                val formatPattern = "%." + (quote?.digits ?: 5) + "f"
                 tpInput.setText(String.format(formatPattern, currentValue))
                 // The first press only fills in the ask; no pip step is applied.
                 return
@@ -329,7 +334,7 @@ class ModifyPositionFragment : Fragment() {
             val newValue = (currentValue + (pipValue * direction)).coerceAtLeast(0.0)
             
             // Format according to broker's digits configuration
-            val formatPattern = "%." + quote?.digits + "f"
+            val formatPattern = "%." + (quote?.digits ?: 5) + "f"
             // One step is 10^-digits, never going below 0. For example, with digits 3, 150.125
             // minus one step gives 150.124.
             tpInput.setText(String.format(formatPattern, newValue))
@@ -476,11 +481,14 @@ class ModifyPositionFragment : Fragment() {
         }
     }
     
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     /**
      * Subscribe to store state changes
      */
     private fun subscribeToState() {
-        store?.subscribe { state ->
+        unsubscribe = store?.subscribe { state ->
             // Handle order message if received
             val message = state.lastTradeMessage
             
@@ -490,15 +498,14 @@ class ModifyPositionFragment : Fragment() {
                 if (state.lastTradeStatus < 10000 && message.isNullOrEmpty()) {
                     // Just treat it as a normal quote update, don't show message UI
                 } else {
-                    // Message received, show response layout and keep it visible
+                    // Message received, show response layout and keep it visible. The flag is reset
+                    // at once, so later updates don't schedule the return again.
+                    store?.state?.isMessageReceived = false
                     messageTextView.post {
                         // A null message leaves the text empty.
                         messageTextView.text = message
                         doneButton.visibility = View.VISIBLE
                         backButton.visibility = View.INVISIBLE
-                        
-                        // Reset message flag after displaying
-                        store?.state?.isMessageReceived = false
                     }
                     
                     // Navigate back to the trade screen after a delay

@@ -167,6 +167,11 @@ class NewOrderFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        unsubscribe?.invoke()
+        super.onDestroyView()
+    }
+
     private fun initializeViews(view: View) {
         backButton = view.findViewById(R.id.btn_back)
         doneButton = view.findViewById(R.id.btn_done)
@@ -281,8 +286,8 @@ class NewOrderFragment : Fragment() {
         // The stop price is read only for stop-limit types; other types always report 0.
         val priceStop = if (currentOrderType >= 6) priceStopInput.text.toString().replace(',', '.').toDoubleOrNull() ?: 0.0 else 0.0
 
-        val priceStr = if (price > 0) String.format(", Price: %.${quote?.digits}f", price) else ""
-        val priceStopStr = if (priceStop > 0) String.format(", Price Stop: %.${quote?.digits}f", priceStop) else ""
+        val priceStr = if (price > 0) String.format(", Price: %.${quote?.digits ?: 5}f", price) else ""
+        val priceStopStr = if (priceStop > 0) String.format(", Price Stop: %.${quote?.digits ?: 5}f", priceStop) else ""
 
         newOrderButton.text = "New Order $symbol, Volume: ${String.format("%.2f", volume)}$priceStr$priceStopStr"
     }
@@ -414,7 +419,7 @@ class NewOrderFragment : Fragment() {
     }
 
     private fun getPrecisionValue(value: Double): String {
-        return String.format("%.${quote?.digits}f", value)
+        return String.format("%.${quote?.digits ?: 5}f", value)
     }
 
     private fun createNumericInputValidator(field: EditText): TextWatcher {
@@ -470,19 +475,24 @@ class NewOrderFragment : Fragment() {
         }
     }
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
-        store?.subscribe { state ->
+        unsubscribe = store?.subscribe { state ->
             val isMessageReceived = state.isMessageReceived
             val message = state.lastTradeMessage
             // Reacts only when a reply is flagged and it is not an empty message with a status
             // below 10000. A status of 10000 or more, or any non-empty message, shows the reply
             // and starts the return to the trade screen.
             if (isMessageReceived && !(state.lastTradeStatus < 10000 && message.isNullOrEmpty())) {
+                // Cleared at once, so later state updates don't show the reply and schedule the
+                // return again.
+                store?.state?.isMessageReceived = false
                 messageTextView.post {
                     messageTextView.text = message
                     doneButton.visibility= View.VISIBLE
                     backButton.visibility = View.INVISIBLE
-                    store?.state?.isMessageReceived = false
                 }
 
                 // Returns to the trade screen 2 seconds after a reply, only if the fragment is
@@ -575,16 +585,16 @@ class NewOrderFragment : Fragment() {
                             val nowMonth = now.get(Calendar.MONTH)
                             val nowDay = now.get(Calendar.DAY_OF_MONTH)
 
-                            // Start of the selected day
+                            // End of the selected day (midnight at its close)
                             val expiryDate = Calendar.getInstance().apply {
                                 set(Calendar.YEAR, year)
                                 set(Calendar.MONTH, month)
-                                set(Calendar.DAY_OF_MONTH, day)
+                                set(Calendar.DAY_OF_MONTH, day + 1)
                                 set(Calendar.HOUR_OF_DAY, 0)
                                 set(Calendar.MINUTE, 0)
                                 set(Calendar.SECOND, 0)
                                 set(Calendar.MILLISECOND, 0)
-                            }.timeInMillis // Set to start of the day
+                            }.timeInMillis // Set to the end of the day
 
                             val nowTime = now.timeInMillis
                             val diffMillis = expiryDate - nowTime

@@ -733,17 +733,17 @@ class OpenDemoFragment : androidx.fragment.app.Fragment() {
 
     private fun onCopyToClipboard() {
         // The copy button is only made visible by showAccountCreatedUI, so createdAccount is set
-        // here; selectedBroker must also be non-null.
+        // here; selectedServer must also be non-null.
         val login = createdAccount!!.login
         val master = masterPassword
         val investor = investorPassword
-        val brokerName = selectedBroker!!.name
+        val serverName = selectedServer!!.name
 
         val credentials = String.format(
             "Login: %d\nMain Password: %s\nRead-only Password: %s\nServer name - %s\n" +
                     "Download Links:\n    iOS: https://apps.apple.com/ae/app/n-trader/idAPP_STORE_ID" +
                     "\n    Android: https://play.google.com/store/apps/details?id=brarorex.nextgen",
-            login, master, investor, brokerName
+            login, master, investor, serverName
         )
 
         val clipboard =

@@ -111,6 +111,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
     }
 
     override fun onDestroyView() {
+        unsubscribe?.invoke()
         // Save state before destroying
         saveScrollState()
         stopUiTicker()
@@ -424,10 +425,13 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
     }
 
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
         // The work is posted to the view so that loadQuotes and the layout changes run on the main
         // thread. With no view attached, the update is dropped.
-        store?.subscribe { newState ->
+        unsubscribe = store?.subscribe { newState ->
             if (!isAdded) return@subscribe
             view?.post {
                 // History is appended before the list is rebuilt, so the ticker sees the same
@@ -520,8 +524,8 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
      * Finds the newest history entry at or before targetTimeMs (before) and the entry right after
      * it (after) by walking back from the newest. With no entry at or before the target it returns
      * the newest entry, or null for an empty deque. With nothing newer than before, it returns
-     * before unchanged. The result is the history entry itself, not a copy, so the interpolated
-     * prices are written into the stored entry.
+     * before unchanged. Interpolated prices go into a copy, so the stored entries keep the prices
+     * that arrived.
      */
     private fun pickQuoteForTime(symbol: String, targetTimeMs: Long): Quote? {
         val history = quoteHistory[symbol] ?: return null
@@ -540,6 +544,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
             return history.peekLast()
         }
         if (after != null) {
+            before = before.copy()
             // Fraction of the way from before to after. Example: before at 1000 ms with bid 1.10,
             // after at 1100 ms with bid 1.20, target 1050 ms gives ratio 0.5 and bid 1.15.
             val ratio = (targetTimeMs - before.timestamp).toDouble() / (after.timestamp - before.timestamp)

@@ -71,7 +71,9 @@ class SymbolArrangeFragment : Fragment() {
             // login still becomes the string "null". The copy keeps later adapter moves out of the
             // stored order.
             store?.state?.savedSymbolOrder?.put(accLogin.toString(), newOrder.toMutableList())
-            store?.dispatch(Action("UPDATE_SYMBOL_VISIBILITY", newOrder))
+            // Only the order changes: the visible symbols stay as they were, also those this
+            // screen leaves out (no quote or no valid spread yet).
+            store?.dispatch(Action("UPDATE_SYMBOL_VISIBILITY", store?.state?.visibleSymbols?.get(accLogin.toString())))
             Log.d(TAG, "Saved symbol order with ${newOrder.size} symbols")
             (activity as brarorex.nextgen.MainActivity).navigateFromOtherToTab(R.id.quotesFragment)
         }

@@ -109,6 +109,11 @@ class TradeFragment : Fragment() {
         selectTradeTab(viewModel.isTradesTabSelected)
     }
 
+    override fun onDestroyView() {
+        unsubscribe?.invoke()
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         // Save this fragment as the last active one
@@ -271,8 +276,11 @@ class TradeFragment : Fragment() {
         )
     }
 
+    /** Ends the store subscription that subscribeToState made; called when the view is destroyed. */
+    private var unsubscribe: (() -> Unit)? = null
+
     private fun subscribeToState() {
-        store?.subscribe { newState ->
+        unsubscribe = store?.subscribe { newState ->
             if (!isAdded) return@subscribe
             val displayPositions = if (viewModel.isTradesTabSelected) newState.openPositions else aggregatePositionsBySymbol(newState.openPositions)
             // Structural list equality, so the in-place refill and empty-state update happen only
@@ -340,6 +348,7 @@ class TradeFragment : Fragment() {
             bsBtnModify.visibility = View.VISIBLE
             bsBtnModify.text = getString(R.string.modify_position_text)
             bsBtnNewOrder.visibility = View.VISIBLE
+            bsBtnChart.visibility = View.VISIBLE
         } else {
             bsBtnClose.visibility = View.GONE
             bsBtnCloseHedge.visibility = View.GONE
@@ -384,6 +393,7 @@ class TradeFragment : Fragment() {
             bsBtnModify.visibility = View.VISIBLE
             bsBtnModify.text = "Modify Order"
             bsBtnNewOrder.visibility = View.VISIBLE
+            bsBtnChart.visibility = View.VISIBLE
         } else {
             bsBtnClose.visibility = View.GONE
             bsBtnCloseHedge.visibility = View.GONE
