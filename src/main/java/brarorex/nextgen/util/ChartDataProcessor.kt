@@ -73,9 +73,6 @@ class ChartDataProcessor {
         newTimestamp: Long,
         interval: Int
     ): Boolean {
-        if (interval in listOf(1, 5, 15, 30, 60, 240, 1440, 10080, 40001) &&
-            newTimestamp - oldTimestamp >= (if (interval == 40001) 31 * 1440 else interval) * 60L) return true
-
         val oldDate = Date(oldTimestamp * 1000L)
         val newDate = Date(newTimestamp * 1000L)
 
@@ -92,8 +89,8 @@ class ChartDataProcessor {
             1440 -> newCal.get(Calendar.DAY_OF_MONTH) != oldCal.get(Calendar.DAY_OF_MONTH) // 1day
             10080 -> newCal.get(Calendar.DAY_OF_MONTH) / 7 != oldCal.get(Calendar.DAY_OF_MONTH) / 7 // 7days
             40001 -> newCal.get(Calendar.MONTH) != oldCal.get(Calendar.MONTH) // month
-            else -> false
-        }
+            else -> return false
+        } || newTimestamp - oldTimestamp >= (if (interval == 40001) 31 * 1440 else interval) * 60L
     }
 
     companion object {
