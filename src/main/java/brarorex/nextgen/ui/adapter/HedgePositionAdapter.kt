@@ -26,7 +26,7 @@ class HedgePositionAdapter(
     
     override fun getItemId(position: Int): Long {
         // Use ticket to create stable ID
-        return hedgePositions[position].ticket.toLong()
+        return hedgePositions[position].ticket
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HedgePositionViewHolder {
