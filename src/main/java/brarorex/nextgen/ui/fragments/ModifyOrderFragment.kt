@@ -441,7 +441,7 @@ class ModifyOrderFragment : Fragment() {
                             // for pending types (above 1). GTC, no choice, or a hidden container
                             // send null mode and null minutes; "Today" sends mode 1 with 0
                             // minutes.
-                            val (expType, expTime) = if (expirationContainer.visibility == View.VISIBLE) {
+                            val (expMode, expMinutes) = if (expirationContainer.visibility == View.VISIBLE) {
                                 if (rbGtc.isChecked) Pair(null, null) // GTC
                                 else if (rbToday.isChecked) Pair(1, 0) // Today
                                 else if (rbSpecified.isChecked) {
@@ -464,8 +464,6 @@ class ModifyOrderFragment : Fragment() {
                             } else {
                                 Pair(null, null)
                             }
-                            val expMode = expType
-                            val expMinutes = expTime
                             WebSocketManager.getInstance().modifyOrder(
                                 currentOrder.ticket,
                                 currentOrder.type,

@@ -359,13 +359,11 @@ class ModifyPositionFragment : Fragment() {
             val tpValue = tpText.toDoubleOrNull() ?: 0.0
             
             // Update the button text to show which position is being modified
-            val buttonText = if (slValue > 0 || tpValue > 0) {
+            modifyButton.text = if (slValue > 0 || tpValue > 0) {
                 "Modify position #${currentPosition.ticket} (SL: $slValue, TP: $tpValue)"
             } else {
                 "Modify position #${currentPosition.ticket}"
             }
-            
-            modifyButton.text = buttonText
         } catch (e: Exception) {
             Log.e(TAG, "Error updating modify button state: ${e.message}")
         }
