@@ -305,7 +305,7 @@ class NewOrderFragment : Fragment() {
         // Volume controls
         volumePlusBtn.setOnClickListener { adjustVolume(true) }
         volumeMinusBtn.setOnClickListener { adjustVolume(false) }
-        volumeInput.addTextChangedListener(createNumericInputValidator(volumeInput))
+        volumeInput.addTextChangedListener(createFieldWatcher(volumeInput))
 
         // SL controls
         slPlusBtn.setOnClickListener { adjustField(slInput, true) }
@@ -315,7 +315,7 @@ class NewOrderFragment : Fragment() {
                 slInput.setText(getPrecisionValue(quote?.ask ?: 0.0))
             }
         }
-        slInput.addTextChangedListener(createNumericInputValidator(slInput))
+        slInput.addTextChangedListener(createFieldWatcher(slInput))
 
         // TP controls
         tpPlusBtn.setOnClickListener { adjustField(tpInput, true) }
@@ -325,7 +325,7 @@ class NewOrderFragment : Fragment() {
                 tpInput.setText(getPrecisionValue(quote?.bid ?: 0.0))
             }
         }
-        tpInput.addTextChangedListener(createNumericInputValidator(tpInput))
+        tpInput.addTextChangedListener(createFieldWatcher(tpInput))
 
         // Price controls
         pricePlusBtn.setOnClickListener { adjustField(priceInput, true) }
@@ -338,7 +338,7 @@ class NewOrderFragment : Fragment() {
                 priceInput.setText(getPrecisionValue(base))
             }
         }
-        priceInput.addTextChangedListener(createNumericInputValidator(priceInput))
+        priceInput.addTextChangedListener(createFieldWatcher(priceInput))
 
         // Price Stop controls
         priceStopPlusBtn.setOnClickListener { adjustField(priceStopInput, true) }
@@ -355,7 +355,7 @@ class NewOrderFragment : Fragment() {
                 }
             }
         }
-        priceStopInput.addTextChangedListener(createNumericInputValidator(priceStopInput))
+        priceStopInput.addTextChangedListener(createFieldWatcher(priceStopInput))
 
         // Time type controls
         val rbGTC = view?.findViewById<RadioButton>(R.id.rb_gtc)
@@ -422,12 +422,12 @@ class NewOrderFragment : Fragment() {
         return String.format("%.${quote?.digits ?: 5}f", value)
     }
 
-    private fun createNumericInputValidator(field: EditText): TextWatcher {
+    private fun createFieldWatcher(field: EditText): TextWatcher {
         return object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             /**
-             * Despite the name, no input is rejected. This only refreshes the pending-order button
+             * No input is rejected. This only refreshes the pending-order button
              * label after each edit.
              */
             override fun afterTextChanged(s: Editable?) {
