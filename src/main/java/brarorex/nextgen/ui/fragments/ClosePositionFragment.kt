@@ -295,15 +295,15 @@ class ClosePositionFragment : Fragment() {
             val maxVolume = pos.volume
             val currentVolume =
                 volumeInput.text.toString().replace(',', '.').toDoubleOrNull() ?: 0.0
-            val digit = quote?.step_vol ?: 0.01
+            val step = quote?.step_vol ?: 0.01
 
             // Increasing is capped at the position's full volume, and decreasing is floored at the
             // symbol's minimum volume (0.01 without a quote). For example, with a volume of 1.00
             // and a step of 0.01, pressing plus at 1.00 stays at 1.00.
             val newVolume = if (increase) {
-                (currentVolume + digit).coerceAtMost(maxVolume)
+                (currentVolume + step).coerceAtMost(maxVolume)
             } else {
-                (currentVolume - digit).coerceAtLeast(quote?.min_vol ?: 0.01)
+                (currentVolume - step).coerceAtLeast(quote?.min_vol ?: 0.01)
             }
 
             volumeInput.setText(String.format("%.2f", newVolume))
@@ -323,9 +323,9 @@ class ClosePositionFragment : Fragment() {
             }
             // One price step is 10^-digits. With 5 digits it is 0.00001, and with 2 digits it is
             // 0.01. If there is no quote, the step falls back to 5 digits.
-            val digit = 1.0 / (10.0.pow(quote?.digits?.toDouble() ?: 5.0))
+            val step = 1.0 / (10.0.pow(quote?.digits?.toDouble() ?: 5.0))
 
-            val newSL = (currentSL + (digit * direction)).coerceAtLeast(0.0)
+            val newSL = (currentSL + (step * direction)).coerceAtLeast(0.0)
 
             slInput.setText(String.format("%." + (quote?.digits ?: 5) + "f", newSL))
         } catch (e: Exception) {
@@ -344,9 +344,9 @@ class ClosePositionFragment : Fragment() {
 
                 return
             }
-            val digit = 1.0 / (10.0.pow(quote?.digits?.toDouble() ?: 5.0))
+            val step = 1.0 / (10.0.pow(quote?.digits?.toDouble() ?: 5.0))
 
-            val newTP = (currentTP + (digit * direction)).coerceAtLeast(0.0)
+            val newTP = (currentTP + (step * direction)).coerceAtLeast(0.0)
 
             tpInput.setText(String.format("%." + (quote?.digits ?: 5) + "f", newTP))
         } catch (e: Exception) {
