@@ -15,7 +15,7 @@ import brarorex.nextgen.util.DateFormatter
 
 class PositionAdapter(
     private val openPositions: List<Position>,
-    private val onLongPress: ((Position) -> Unit)? = null,
+    private val onClick: ((Position) -> Unit)? = null,
     private val onNetClick: ((Position) -> Unit)? = null
 ) : RecyclerView.Adapter<PositionAdapter.PositionViewHolder>() {
 
@@ -97,9 +97,9 @@ class PositionAdapter(
 
         fun bind(position: Position) {
             itemView.setOnClickListener {
-                // On the trades tab a short click goes to onLongPress, otherwise to onNetClick; a
+                // On the trades tab a short click goes to onClick, otherwise to onNetClick; a
                 // null handler makes the click do nothing.
-                val handler = if (isTradesTabSelected) this@PositionAdapter.onLongPress else this@PositionAdapter.onNetClick
+                val handler = if (isTradesTabSelected) this@PositionAdapter.onClick else this@PositionAdapter.onNetClick
                 handler?.invoke(position)
             }
 

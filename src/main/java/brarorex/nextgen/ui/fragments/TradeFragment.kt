@@ -156,7 +156,7 @@ class TradeFragment : Fragment() {
         // With no store, the list starts empty and is filled by the first state update.
         pendingOrders = store?.state?.pendingOrders?.toMutableList() ?: mutableListOf()
         positionAdapter = PositionAdapter(openPositions,
-            onLongPress = { position -> showPositionContextMenu(position) },
+            onClick = { position -> showPositionContextMenu(position) },
             onNetClick = { netPos -> onNetTradeItemClick(netPos) }
         )
         pendingOrderAdapter = PendingOrderAdapter(pendingOrders) { order -> showPendingOrderContextMenu(order) }
