@@ -91,10 +91,10 @@ class HedgePositionAdapter(
         fun updateDynamic(position: Position) {
             // Profit (dynamic)
             val profit = position.profit
-            val formattedProfit = ProfitCalculator.calculatePositionProfit(position)
+            val calculatedProfit = ProfitCalculator.calculatePositionProfit(position)
             // String.format uses the default locale, so the separator may be a comma, e.g.
             // "12,50".
-            profitText.text = String.format("%.2f", formattedProfit)
+            profitText.text = String.format("%.2f", calculatedProfit)
             
             // Set profit color
             val profitColor = when {
