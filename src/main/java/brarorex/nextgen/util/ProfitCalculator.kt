@@ -16,7 +16,7 @@ object ProfitCalculator {
         val relevantPrice = if (position.isBuyPosition) quote.bid else quote.ask
         if (relevantPrice == 0.0) return 0.0
 
-        val tickDifference = if (position.isBuyPosition) {
+        val priceDifference = if (position.isBuyPosition) {
             relevantPrice - position.price
         } else {
             position.price - relevantPrice
@@ -24,7 +24,7 @@ object ProfitCalculator {
 
         // Example: buy at 1.1000, bid 1.1050, rProfit 1, volume 0.1, csize 100000 gives 0.005 × 1
         // × 0.1 × 100000 = 50.
-        return tickDifference * position.rProfit * position.volume * position.csize
+        return priceDifference * position.rProfit * position.volume * position.csize
     }
 
     private fun calculatePipValue(symbol: String?, volume: Double, digits: Int): Double {
