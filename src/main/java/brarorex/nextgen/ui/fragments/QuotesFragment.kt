@@ -351,7 +351,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
             quotesContainer.isVisible = true
         }
 
-        // Step 1: Filter quotes by visibility; drop placeholders with spread == MAX_VALUE
+        // Filter quotes by visibility; drop placeholders with spread == MAX_VALUE
         val visibleSymbolsList = if (stateQuotes.isNullOrEmpty()) {
             emptyList()
         } else if (!visibleSymbols.isNullOrEmpty()) {
@@ -365,23 +365,23 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
             stateQuotes.values.filter { it.spread != Int.MAX_VALUE }
         }
 
-        // Step 2: Create a map for quick lookup (quotes without a symbol are skipped)
+        // Create a map for quick lookup (quotes without a symbol are skipped)
         val quotesMap = visibleSymbolsList
             .mapNotNull { quote -> quote.symbol?.let { symbol -> symbol to quote } }
             .toMap()
             .toMutableMap()
 
-        // Step 3: Apply custom order if exists, append remaining alphabetically
+        // Apply custom order if exists, append remaining alphabetically
         val orderedList = mutableListOf<Quote>()
 
-        // 3.1 Add quotes in saved order
+        // Add quotes in saved order
         savedOrder.forEach { symbol ->
             quotesMap.remove(symbol)?.let { quote ->
                 orderedList.add(quote)
             }
         }
 
-        // 3.2 Add remaining quotes alphabetically
+        // Add remaining quotes alphabetically
         orderedList.addAll(quotesMap.values.sortedBy { it.symbol })
 
         // Symbols not shown before get their own copy
