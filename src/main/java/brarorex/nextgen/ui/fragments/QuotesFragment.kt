@@ -48,7 +48,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
     private lateinit var switchOneClick: SwitchCompat
     private lateinit var recyclerViewQuotes: RecyclerView
     private lateinit var etSearchSymbol: EditText
-    private lateinit var layoutOneCLick: LinearLayout
+    private lateinit var layoutOneClick: LinearLayout
     private lateinit var loadingProgress: ProgressBar
     private lateinit var quotesContainer: LinearLayout
 
@@ -179,7 +179,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         switchOneClick = view.findViewById(R.id.switch_one_click)
         recyclerViewQuotes = view.findViewById(R.id.recycler_view_quotes)
         etSearchSymbol = view.findViewById(R.id.et_search_symbol)
-        layoutOneCLick = view.findViewById(R.id.layout_one_click)
+        layoutOneClick = view.findViewById(R.id.layout_one_click)
         loadingProgress = view.findViewById(R.id.loading_progress)
         quotesContainer = view.findViewById(R.id.quotes_container)
 
@@ -352,7 +352,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         }
 
         // Filter quotes by visibility; drop placeholders with spread == MAX_VALUE
-        val visibleSymbolsList = if (stateQuotes.isNullOrEmpty()) {
+        val visibleQuotes = if (stateQuotes.isNullOrEmpty()) {
             emptyList()
         } else if (!visibleSymbols.isNullOrEmpty()) {
             stateQuotes.values.filter {
@@ -366,7 +366,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         }
 
         // Create a map for quick lookup (quotes without a symbol are skipped)
-        val quotesMap = visibleSymbolsList
+        val quotesMap = visibleQuotes
             .mapNotNull { quote -> quote.symbol?.let { symbol -> symbol to quote } }
             .toMap()
             .toMutableMap()
@@ -441,10 +441,10 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
 
                 if (newState.oneClickTradeLocked) {
                     // Hide one-click trading section if locked
-                    layoutOneCLick.visibility = View.GONE
+                    layoutOneClick.visibility = View.GONE
                     switchOneClick.isChecked = false
                 } else {
-                    layoutOneCLick.visibility = View.VISIBLE
+                    layoutOneClick.visibility = View.VISIBLE
                 }
             }
         }
