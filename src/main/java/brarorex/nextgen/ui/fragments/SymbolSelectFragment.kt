@@ -109,8 +109,8 @@ class SymbolSelectFragment : Fragment() {
             val selectedSymbols = symbolAdapter.selectedSymbols
 
             // If store is null, nothing is dispatched, but navigation below still happens.
-            store?.let { Store->
-                Store.dispatch(Action("UPDATE_SYMBOL_VISIBILITY", selectedSymbols))
+            store?.let { currentStore ->
+                currentStore.dispatch(Action("UPDATE_SYMBOL_VISIBILITY", selectedSymbols))
             }
 
             // Navigate back
