@@ -134,23 +134,23 @@ class SymbolArrangeFragment : Fragment() {
 
         // A missing or empty visible list for the account means no restriction. Quotes whose
         // spread equals Int.MAX_VALUE are always left out.
-        val quotesFinal = if (visibleSymbolsForAccount.isNotEmpty()) {
-            allQuotesForAccount.filter { ro -> ro.symbol != null && visibleSymbolsForAccount.contains(ro.symbol) && ro.spread != Int.MAX_VALUE }
+        val displayedSymbols = if (visibleSymbolsForAccount.isNotEmpty()) {
+            allQuotesForAccount.filter { quote -> quote.symbol != null && visibleSymbolsForAccount.contains(quote.symbol) && quote.spread != Int.MAX_VALUE }
         } else {
-            allQuotesForAccount.filter { ro -> ro.spread != Int.MAX_VALUE }
+            allQuotesForAccount.filter { quote -> quote.spread != Int.MAX_VALUE }
         }.mapNotNull { it.symbol }.distinct()
 
         val savedOrderForAccount = stateLocal.savedSymbolOrder?.get(accountKey.toString()) ?: emptyList()
 
         val finalSymbolsList = if (savedOrderForAccount.isEmpty()) {
-            quotesFinal.toMutableList().sortedBy { symbol -> symbol }
+            displayedSymbols.toMutableList().sortedBy { symbol -> symbol }
         } else {
             val reorderedList = mutableListOf<String>()
             // Saved order comes first, dropping saved symbols that are no longer displayed;
             // displayed symbols missing from it follow alphabetically. Saved [B, A, Z] with
             // displayed {A, B, C} gives [B, A, C].
-            for (symbolName in savedOrderForAccount) { if (quotesFinal.contains(symbolName)) reorderedList.add(symbolName) }
-            val remainingSymbols = quotesFinal.filter { !reorderedList.contains(it) }.sortedBy { symbol -> symbol }
+            for (symbolName in savedOrderForAccount) { if (displayedSymbols.contains(symbolName)) reorderedList.add(symbolName) }
+            val remainingSymbols = displayedSymbols.filter { !reorderedList.contains(it) }.sortedBy { symbol -> symbol }
             for (symbol in remainingSymbols) reorderedList.add(symbol)
             reorderedList
         }
