@@ -140,10 +140,10 @@ class SymbolArrangeFragment : Fragment() {
             allQuotesForAccount.filter { quote -> quote.spread != Int.MAX_VALUE }
         }.mapNotNull { it.symbol }.distinct()
 
-        val savedOrderForAccount = stateLocal.savedSymbolOrder?.get(accountKey.toString()) ?: emptyList()
+        val savedOrderForAccount = stateLocal.savedSymbolOrder?.get(accountKey) ?: emptyList()
 
-        val finalSymbolsList = if (savedOrderForAccount.isEmpty()) {
-            displayedSymbols.toMutableList().sortedBy { symbol -> symbol }
+        return if (savedOrderForAccount.isEmpty()) {
+            displayedSymbols.sortedBy { symbol -> symbol }
         } else {
             val reorderedList = mutableListOf<String>()
             // Saved order comes first, dropping saved symbols that are no longer displayed;
@@ -154,6 +154,5 @@ class SymbolArrangeFragment : Fragment() {
             for (symbol in remainingSymbols) reorderedList.add(symbol)
             reorderedList
         }
-        return finalSymbolsList
     }
 }
