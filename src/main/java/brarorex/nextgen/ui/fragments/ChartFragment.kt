@@ -27,7 +27,6 @@ import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.navigation.fragment.findNavController
 
 import com.google.gson.Gson
@@ -78,7 +77,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         super.onCreate(savedInstanceState)
         // Scoped to the activity, so symbol, interval, theme and the saved WebView bundle outlive
         // this fragment's view.
-        viewModel = ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(ChartViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(ChartViewModel::class.java)
     }
 
     override fun onCreateView(
@@ -757,8 +756,8 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
 
                     // Simulate tap in center of the screen
                     communicationActivity.simulateTapAt(
-                        (point.x / 2f).toFloat(),
-                        (point.y / 2f).toFloat()
+                        point.x / 2f,
+                        point.y / 2f
                     )
 
                     Log.d(TAG, "Clicking ${point.x / 2f}, ${point.y / 2f}")
