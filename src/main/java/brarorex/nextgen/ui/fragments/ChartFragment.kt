@@ -527,8 +527,8 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         // Ends now (in seconds) shifted by the timezone hours, and starts 300 bars earlier, e.g.
         // interval 60 gives 3600 × 300 = 1,080,000 s.
         val to = System.currentTimeMillis() / 1000 + viewModel.timezone * 3600
-        val monthInSeconds = intervalSeconds(viewModel.loadedInterval) * 300
-        val from = to - monthInSeconds
+        val rangeSeconds = intervalSeconds(viewModel.loadedInterval) * 300
+        val from = to - rangeSeconds
 
         // -1 as the end, the same value requestMoreHistory sends for a non-positive end.
         WebSocketManager.getInstance().requestPriceHistory(
@@ -656,13 +656,13 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         fun getBarsJSON(symbol: String, from: Long, to: Long, resolution: String): String {
             // Incoming times are milliseconds and candles are in seconds. A non-positive end means
             // now, shifted by the timezone.
-            val fromMillis = from / 1000
-            val toMillis = if (to > 0) to / 1000 else System.currentTimeMillis() / 1000 + viewModel.timezone * 3600
+            val fromSeconds = from / 1000
+            val toSeconds = if (to > 0) to / 1000 else System.currentTimeMillis() / 1000 + viewModel.timezone * 3600
 
             // Exclude the last candle in history
             val bars = store.state.chart.history
                 .dropLast(1)
-                .filter { it.timestamp in fromMillis..toMillis }
+                .filter { it.timestamp in fromSeconds..toSeconds }
                 .map {
                     // Volume is always 0.
                     mapOf(
@@ -751,11 +751,11 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 // Only one history request at a time.
                 if (!store.state.isChartLoading) {
                     val point = Point()
-                    val communicationActivity = activity as MainActivity
-                    communicationActivity.windowManager.defaultDisplay.getSize(point)
+                    val mainActivity = activity as MainActivity
+                    mainActivity.windowManager.defaultDisplay.getSize(point)
 
                     // Simulate tap in center of the screen
-                    communicationActivity.simulateTapAt(
+                    mainActivity.simulateTapAt(
                         point.x / 2f,
                         point.y / 2f
                     )
