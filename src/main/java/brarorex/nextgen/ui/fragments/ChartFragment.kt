@@ -340,11 +340,11 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
 
             val symbolNames = symbols.map { it.symbol }.toTypedArray()
             // -1 when the current symbol is not in the list, so no item is preselected.
-            val currentSymbol = symbolNames.indexOf(store.state.chart.symbol)
+            val currentIndex = symbolNames.indexOf(store.state.chart.symbol)
 
             AlertDialog.Builder(requireContext())
                 .setTitle(getString(R.string.select_symbol_dialog))
-                .setSingleChoiceItems(symbolNames, currentSymbol) { dialog, which ->
+                .setSingleChoiceItems(symbolNames, currentIndex) { dialog, which ->
                     val newSymbol = symbolNames[which]
                     // Picking the symbol already shown only dismisses the dialog.
                     if (newSymbol != null && newSymbol != store.state.chart.symbol) {
