@@ -27,7 +27,6 @@ import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.navigation.fragment.findNavController
 
 import com.google.gson.Gson
@@ -78,7 +77,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         super.onCreate(savedInstanceState)
         // Scoped to the activity, so symbol, interval, theme and the saved WebView bundle outlive
         // this fragment's view.
-        viewModel = ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(ChartViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(ChartViewModel::class.java)
     }
 
     override fun onCreateView(
@@ -341,11 +340,11 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
 
             val symbolNames = symbols.map { it.symbol }.toTypedArray()
             // -1 when the current symbol is not in the list, so no item is preselected.
-            val currentSymbol = symbolNames.indexOf(store.state.chart.symbol)
+            val currentIndex = symbolNames.indexOf(store.state.chart.symbol)
 
             AlertDialog.Builder(requireContext())
                 .setTitle(getString(R.string.select_symbol_dialog))
-                .setSingleChoiceItems(symbolNames, currentSymbol) { dialog, which ->
+                .setSingleChoiceItems(symbolNames, currentIndex) { dialog, which ->
                     val newSymbol = symbolNames[which]
                     // Picking the symbol already shown only dismisses the dialog.
                     if (newSymbol != null && newSymbol != store.state.chart.symbol) {
@@ -528,8 +527,8 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         // Ends now (in seconds) shifted by the timezone hours, and starts 300 bars earlier, e.g.
         // interval 60 gives 3600 × 300 = 1,080,000 s.
         val to = System.currentTimeMillis() / 1000 + viewModel.timezone * 3600
-        val monthInSeconds = intervalSeconds(viewModel.loadedInterval) * 300
-        val from = to - monthInSeconds
+        val rangeSeconds = intervalSeconds(viewModel.loadedInterval) * 300
+        val from = to - rangeSeconds
 
         // -1 as the end, the same value requestMoreHistory sends for a non-positive end.
         WebSocketManager.getInstance().requestPriceHistory(
@@ -657,13 +656,13 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         fun getBarsJSON(symbol: String, from: Long, to: Long, resolution: String): String {
             // Incoming times are milliseconds and candles are in seconds. A non-positive end means
             // now, shifted by the timezone.
-            val fromMillis = from / 1000
-            val toMillis = if (to > 0) to / 1000 else System.currentTimeMillis() / 1000 + viewModel.timezone * 3600
+            val fromSeconds = from / 1000
+            val toSeconds = if (to > 0) to / 1000 else System.currentTimeMillis() / 1000 + viewModel.timezone * 3600
 
             // Exclude the last candle in history
             val bars = store.state.chart.history
                 .dropLast(1)
-                .filter { it.timestamp in fromMillis..toMillis }
+                .filter { it.timestamp in fromSeconds..toSeconds }
                 .map {
                     // Volume is always 0.
                     mapOf(
@@ -752,13 +751,13 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 // Only one history request at a time.
                 if (!store.state.isChartLoading) {
                     val point = Point()
-                    val communicationActivity = activity as MainActivity
-                    communicationActivity.windowManager.defaultDisplay.getSize(point)
+                    val mainActivity = activity as MainActivity
+                    mainActivity.windowManager.defaultDisplay.getSize(point)
 
                     // Simulate tap in center of the screen
-                    communicationActivity.simulateTapAt(
-                        (point.x / 2f).toFloat(),
-                        (point.y / 2f).toFloat()
+                    mainActivity.simulateTapAt(
+                        point.x / 2f,
+                        point.y / 2f
                     )
 
                     Log.d(TAG, "Clicking ${point.x / 2f}, ${point.y / 2f}")

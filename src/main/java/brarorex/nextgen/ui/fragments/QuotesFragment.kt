@@ -48,7 +48,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
     private lateinit var switchOneClick: SwitchCompat
     private lateinit var recyclerViewQuotes: RecyclerView
     private lateinit var etSearchSymbol: EditText
-    private lateinit var layoutOneCLick: LinearLayout
+    private lateinit var layoutOneClick: LinearLayout
     private lateinit var loadingProgress: ProgressBar
     private lateinit var quotesContainer: LinearLayout
 
@@ -179,7 +179,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         switchOneClick = view.findViewById(R.id.switch_one_click)
         recyclerViewQuotes = view.findViewById(R.id.recycler_view_quotes)
         etSearchSymbol = view.findViewById(R.id.et_search_symbol)
-        layoutOneCLick = view.findViewById(R.id.layout_one_click)
+        layoutOneClick = view.findViewById(R.id.layout_one_click)
         loadingProgress = view.findViewById(R.id.loading_progress)
         quotesContainer = view.findViewById(R.id.quotes_container)
 
@@ -351,8 +351,8 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
             quotesContainer.isVisible = true
         }
 
-        // Step 1: Filter quotes by visibility; drop placeholders with spread == MAX_VALUE
-        val visibleSymbolsList = if (stateQuotes.isNullOrEmpty()) {
+        // Filter quotes by visibility; drop placeholders with spread == MAX_VALUE
+        val visibleQuotes = if (stateQuotes.isNullOrEmpty()) {
             emptyList()
         } else if (!visibleSymbols.isNullOrEmpty()) {
             stateQuotes.values.filter {
@@ -365,23 +365,23 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
             stateQuotes.values.filter { it.spread != Int.MAX_VALUE }
         }
 
-        // Step 2: Create a map for quick lookup (quotes without a symbol are skipped)
-        val quotesMap = visibleSymbolsList
+        // Create a map for quick lookup (quotes without a symbol are skipped)
+        val quotesMap = visibleQuotes
             .mapNotNull { quote -> quote.symbol?.let { symbol -> symbol to quote } }
             .toMap()
             .toMutableMap()
 
-        // Step 3: Apply custom order if exists, append remaining alphabetically
+        // Apply custom order if exists, append remaining alphabetically
         val orderedList = mutableListOf<Quote>()
 
-        // 3.1 Add quotes in saved order
+        // Add quotes in saved order
         savedOrder.forEach { symbol ->
             quotesMap.remove(symbol)?.let { quote ->
                 orderedList.add(quote)
             }
         }
 
-        // 3.2 Add remaining quotes alphabetically
+        // Add remaining quotes alphabetically
         orderedList.addAll(quotesMap.values.sortedBy { it.symbol })
 
         // Symbols not shown before get their own copy
@@ -441,10 +441,10 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
 
                 if (newState.oneClickTradeLocked) {
                     // Hide one-click trading section if locked
-                    layoutOneCLick.visibility = View.GONE
+                    layoutOneClick.visibility = View.GONE
                     switchOneClick.isChecked = false
                 } else {
-                    layoutOneCLick.visibility = View.VISIBLE
+                    layoutOneClick.visibility = View.VISIBLE
                 }
             }
         }
