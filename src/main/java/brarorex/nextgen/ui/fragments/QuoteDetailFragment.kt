@@ -28,10 +28,10 @@ class QuoteDetailFragment : Fragment() {
     // This is wired before the early returns, so back still works when the symbol is missing or
     // unknown.
     btnBack.setOnClickListener { requireActivity().onBackPressed() }
-    // 1. Pobierz symbol z argumentów
+    // Pobierz symbol z argumentów
     val symbolName = arguments?.getString("symbol") ?: return
 
-    // 2. Pobierz dane ze store
+    // Pobierz dane ze store
     val store = Store.getInstance()
     val symbolDetail = store.state.symbols.find { it.symbol == symbolName }
     val quote = store.state.getQuoteForSymbol(symbolName)
@@ -40,7 +40,7 @@ class QuoteDetailFragment : Fragment() {
     if (symbolDetail == null) return
     val profile = symbolDetail.swap
 
-    // 3. Wypełnij widoki danymi
+    // Wypełnij widoki danymi
     view.findViewById<TextView>(R.id.tvSymbol)?.text = symbolDetail.symbol
     view.findViewById<TextView>(R.id.tvDescription)?.text = symbolDetail.desc
     // With no quote, digits is set to null and the field shows nothing.
