@@ -45,17 +45,17 @@ class WebSocketManager private constructor() : WebSocketListener() {
         }
 
         fun restartWithNewAccount(account: brarorex.nextgen.model.Account) {
-            // 1. Check if account is suspended
+            // Check if account is suspended
             BrokerApiClient.getInstance().isSuspendedAccount(account) { suspendResult ->
                 when (suspendResult) {
                     "success" -> {
-                        // 2. Disconnect current instance
+                        // Disconnect current instance
                         removeInstance()
 
-                        // 3. Create fresh instance
+                        // Create fresh instance
                         val newInstance = getInstance()
 
-                        // 4. Set login credentials
+                        // Set login credentials
                         Store.getInstance().dispatch(Action("SET_LOGIN_ACCOUNT", account))
 
                         account.server?.host?.let { host ->
@@ -66,7 +66,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
                             }
                         }
 
-                        // 5. Connect
+                        // Connect
                         newInstance.connect()
 
                         instance = newInstance
