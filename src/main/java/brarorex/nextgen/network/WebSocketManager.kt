@@ -44,7 +44,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
             instance = null
         }
 
-        fun restartWithNewAccount(account: brarorex.nextgen.model.Account) {
+        fun restartWithNewAccount(account: Account) {
             // Check if account is suspended
             BrokerApiClient.getInstance().isSuspendedAccount(account) { suspendResult ->
                 when (suspendResult) {
@@ -261,7 +261,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
     /**
      * Send a generic trade operation (private helper)
      */
-    private fun sendTradeOperation(request: brarorex.nextgen.network.models.ws.WsMessageRequest.TradeOperationRequest) {
+    private fun sendTradeOperation(request: WsMessageRequest.TradeOperationRequest) {
         try {
             val json = gson.toJson(request)
             send(json)
@@ -569,7 +569,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
     fun changePassword(login: Long? = null, currentPassword: String?=null, newMasterPassword: String?=null, newInvestorPassword: String?=null) {
 
         try {
-            val request = brarorex.nextgen.network.models.ws.WsMessageRequest.ChangePasswordRequest(
+            val request = WsMessageRequest.ChangePasswordRequest(
                 login = login,
                 currentPassword = currentPassword,
                 newMasterPassword = newMasterPassword,
