@@ -601,7 +601,7 @@ class WebSocketResponseHandler(
                     }
                     
                     // Map field names for Order model including server status
-                    val orderObj = Order(
+                    Order(
                         ticket = (ordMap["ticket"] as? Number)?.toLong() ?: 0L,
                         symbol = ordMap["symbol"] as? String,
                         type = (ordMap["type"] as? Number)?.toInt() ?: 0,
@@ -617,7 +617,6 @@ class WebSocketResponseHandler(
                         login = (ordMap["login"] as? Number)?.toLong() ?: 0L,
                         reason = ordMap["reason"] as? String
                     )
-                    orderObj
                 }
                 else -> null
             }
