@@ -3,6 +3,7 @@ package brarorex.nextgen.network
 import android.util.Patterns
 
 import brarorex.nextgen.network.models.response.AccountCreateResponse
+import brarorex.nextgen.util.Constants
 
 /**
  * Opens demo accounts at the broker portal; callbacks run on the main thread.
@@ -37,7 +38,7 @@ class AccountApiClient private constructor() {
             "email" to email, "firstName" to firstName, "lastName" to lastName, "phone" to phone,
             "leverage" to leverage, "deposit" to deposit, "server" to serverHost
         )
-        ApiClient.getInstance().service(10000).createDemoAccount(request).enqueue(
+        ApiClient.getInstance().service(Constants.REQUEST_TIMEOUT).createDemoAccount(request).enqueue(
             ApiClient.getInstance().callbackFor(object : ApiClient.ApiCallback<AccountCreateResponse> {
                 override fun onSuccess(data: AccountCreateResponse) {
                     callback.onAccountCreated(data, data.master_password ?: "", data.investor_password ?: "")

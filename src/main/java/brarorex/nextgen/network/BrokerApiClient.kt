@@ -90,7 +90,7 @@ class BrokerApiClient private constructor() {
      */
     private fun fetchBrokersWithFallback(callback: BrokerCallback) {
         // First try primary server
-        apiClient.getBrokers(10000, object : ApiClient.ApiCallback<Array<BrokerResponse>> {
+        apiClient.getBrokers(Constants.REQUEST_TIMEOUT, object : ApiClient.ApiCallback<Array<BrokerResponse>> {
             override fun onSuccess(data: Array<BrokerResponse>) {
                 processBrokerResponse(data, callback)
             }
@@ -125,9 +125,9 @@ class BrokerApiClient private constructor() {
         Thread {
             try {
                 val client = OkHttpClient.Builder()
-                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                    .readTimeout(10000, TimeUnit.MILLISECONDS)
-                    .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                     .build()
 
                 val request = Request.Builder()
@@ -201,9 +201,9 @@ class BrokerApiClient private constructor() {
             Log.d(TAG, "Creating temporary client for: $baseUrl")
 
             val client = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                .readTimeout(10000, TimeUnit.MILLISECONDS)
-                .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build()
 
             val retrofit = Retrofit.Builder()
@@ -412,9 +412,9 @@ class BrokerApiClient private constructor() {
                 Log.d(TAG, "Loading broker logo from: $logoUrl")
 
                 val client = OkHttpClient.Builder()
-                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                    .readTimeout(10000, TimeUnit.MILLISECONDS)
-                    .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                     .build()
 
                 val request = Request.Builder()
@@ -495,9 +495,9 @@ class BrokerApiClient private constructor() {
             Log.d(TAG, "Loading logo from backup: $logoUrl")
 
             val client = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                .readTimeout(10000, TimeUnit.MILLISECONDS)
-                .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build()
 
             val request = Request.Builder()

@@ -12,6 +12,7 @@ import brarorex.nextgen.model.Account
 import brarorex.nextgen.network.models.ws.WsMessageRequest
 import brarorex.nextgen.states.Action
 import brarorex.nextgen.states.Store
+import brarorex.nextgen.util.Constants
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -83,9 +84,9 @@ class WebSocketManager private constructor() : WebSocketListener() {
     }
 
     private val client: OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(10000, TimeUnit.MILLISECONDS)
-        .readTimeout(10000, TimeUnit.MILLISECONDS)
-        .writeTimeout(10000, TimeUnit.MILLISECONDS)
+        .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+        .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+        .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
         .build()
 
     private var webSocket: WebSocket? = null
@@ -199,7 +200,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val request = WsMessageRequest.LoginRequest(
                 login = loginId!!,
                 password = loginPassword!!,
-                connectionType = 4,
+                connectionType = Constants.CONNECTION_TYPE_ANDROID,
                 broker = loginBroker ?: ""
             )
 
@@ -591,7 +592,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
                     if (isLoggedIn && webSocket != null) {
                         sendHeartbeat()
                     }
-                    mainHandler.postDelayed(this, 10000) // 10 seconds
+                    mainHandler.postDelayed(this, Constants.WS_HEARTBEAT_INTERVAL) // 10 seconds
                 }
             }
             mainHandler.post(heartbeatRunnable!!)

@@ -17,6 +17,7 @@ import brarorex.nextgen.network.models.ws.WsMessageResponse
 import brarorex.nextgen.states.Action
 import brarorex.nextgen.states.Store
 import brarorex.nextgen.util.ChartDataProcessor
+import brarorex.nextgen.util.Constants
 import brarorex.nextgen.util.ProfitCalculator
 
 class WebSocketResponseHandler(
@@ -46,10 +47,10 @@ class WebSocketResponseHandler(
                 try {
                     store.dispatch(Action("SET_RESPONSE_CODE", 2))
                     
-                    delay(100) // 100ms interval
+                    delay(Constants.WS_PRICE_BUFFER_INTERVAL) // 100ms interval
                 } catch (e: Exception) {
                     Log.e(TAG, "Error in periodic dispatch: ${e.message}", e)
-                    delay(100) // Continue even on error
+                    delay(Constants.WS_PRICE_BUFFER_INTERVAL) // Continue even on error
                 }
             }
         }
