@@ -12,6 +12,7 @@ import brarorex.nextgen.model.Account
 import brarorex.nextgen.network.models.ws.WsMessageRequest
 import brarorex.nextgen.states.Action
 import brarorex.nextgen.states.Store
+import brarorex.nextgen.util.Constants
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -44,18 +45,18 @@ class WebSocketManager private constructor() : WebSocketListener() {
             instance = null
         }
 
-        fun restartWithNewAccount(account: brarorex.nextgen.model.Account) {
-            // 1. Check if account is suspended
+        fun restartWithNewAccount(account: Account) {
+            // Check if account is suspended
             BrokerApiClient.getInstance().isSuspendedAccount(account) { suspendResult ->
                 when (suspendResult) {
                     "success" -> {
-                        // 2. Disconnect current instance
+                        // Disconnect current instance
                         removeInstance()
 
-                        // 3. Create fresh instance
+                        // Create fresh instance
                         val newInstance = getInstance()
 
-                        // 4. Set login credentials
+                        // Set login credentials
                         Store.getInstance().dispatch(Action("SET_LOGIN_ACCOUNT", account))
 
                         account.server?.host?.let { host ->
@@ -66,7 +67,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
                             }
                         }
 
-                        // 5. Connect
+                        // Connect
                         newInstance.connect()
 
                         instance = newInstance
@@ -83,9 +84,9 @@ class WebSocketManager private constructor() : WebSocketListener() {
     }
 
     private val client: OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(10000, TimeUnit.MILLISECONDS)
-        .readTimeout(10000, TimeUnit.MILLISECONDS)
-        .writeTimeout(10000, TimeUnit.MILLISECONDS)
+        .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+        .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+        .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
         .build()
 
     private var webSocket: WebSocket? = null
@@ -199,7 +200,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
             val request = WsMessageRequest.LoginRequest(
                 login = loginId!!,
                 password = loginPassword!!,
-                connectionType = 4,
+                connectionType = Constants.CONNECTION_TYPE_ANDROID,
                 broker = loginBroker ?: ""
             )
 
@@ -261,7 +262,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
     /**
      * Send a generic trade operation (private helper)
      */
-    private fun sendTradeOperation(request: brarorex.nextgen.network.models.ws.WsMessageRequest.TradeOperationRequest) {
+    private fun sendTradeOperation(request: WsMessageRequest.TradeOperationRequest) {
         try {
             val json = gson.toJson(request)
             send(json)
@@ -569,7 +570,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
     fun changePassword(login: Long? = null, currentPassword: String?=null, newMasterPassword: String?=null, newInvestorPassword: String?=null) {
 
         try {
-            val request = brarorex.nextgen.network.models.ws.WsMessageRequest.ChangePasswordRequest(
+            val request = WsMessageRequest.ChangePasswordRequest(
                 login = login,
                 currentPassword = currentPassword,
                 newMasterPassword = newMasterPassword,
@@ -591,7 +592,7 @@ class WebSocketManager private constructor() : WebSocketListener() {
                     if (isLoggedIn && webSocket != null) {
                         sendHeartbeat()
                     }
-                    mainHandler.postDelayed(this, 10000) // 10 seconds
+                    mainHandler.postDelayed(this, Constants.WS_HEARTBEAT_INTERVAL) // 10 seconds
                 }
             }
             mainHandler.post(heartbeatRunnable!!)

@@ -17,6 +17,7 @@ import brarorex.nextgen.network.models.ws.WsMessageResponse
 import brarorex.nextgen.states.Action
 import brarorex.nextgen.states.Store
 import brarorex.nextgen.util.ChartDataProcessor
+import brarorex.nextgen.util.Constants
 import brarorex.nextgen.util.ProfitCalculator
 
 class WebSocketResponseHandler(
@@ -46,10 +47,10 @@ class WebSocketResponseHandler(
                 try {
                     store.dispatch(Action("SET_RESPONSE_CODE", 2))
                     
-                    delay(100) // 100ms interval
+                    delay(Constants.WS_PRICE_BUFFER_INTERVAL) // 100ms interval
                 } catch (e: Exception) {
                     Log.e(TAG, "Error in periodic dispatch: ${e.message}", e)
-                    delay(100) // Continue even on error
+                    delay(Constants.WS_PRICE_BUFFER_INTERVAL) // Continue even on error
                 }
             }
         }
@@ -601,7 +602,7 @@ class WebSocketResponseHandler(
                     }
                     
                     // Map field names for Order model including server status
-                    val orderObj = Order(
+                    Order(
                         ticket = (ordMap["ticket"] as? Number)?.toLong() ?: 0L,
                         symbol = ordMap["symbol"] as? String,
                         type = (ordMap["type"] as? Number)?.toInt() ?: 0,
@@ -617,7 +618,6 @@ class WebSocketResponseHandler(
                         login = (ordMap["login"] as? Number)?.toLong() ?: 0L,
                         reason = ordMap["reason"] as? String
                     )
-                    orderObj
                 }
                 else -> null
             }
