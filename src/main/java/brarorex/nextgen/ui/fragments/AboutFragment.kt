@@ -63,9 +63,7 @@ class AboutFragment : Fragment() {
                 // missing one.
                 if (logoBitmap != null && !logoBitmap.isRecycled) {
                     imageView.setImageBitmap(logoBitmap)
-                    imageView.setImageBitmap(logoBitmap)
                 } else {
-                    imageView.setImageResource(R.drawable.ic_logo_placeholder)
                     imageView.setImageResource(R.drawable.ic_logo_placeholder)
                 }
             }

@@ -58,7 +58,6 @@ class AccountListFragment : Fragment() {
 
     private fun setupRecyclerView() {
         loginListRecyclerView.layoutManager = LinearLayoutManager(requireContext())
-        loginListRecyclerView.layoutManager = LinearLayoutManager(requireContext())
 
         val savedLogins = store.state.savedAccounts
 

@@ -171,9 +171,6 @@ class BrokerSearchFragment : Fragment() {
             holder.btnLogin.setOnClickListener { onLogin(broker) }
             holder.info.setOnClickListener { onInfo(broker) }
 
-            // Reset logo to placeholder
-            holder.logo.setImageResource(R.drawable.ic_logo_placeholder)
-
             // Once loaded, show the stored logo if the row still belongs to this broker
             BrokerApiClient.getInstance().loadBrokerLogo(broker.id) {
                 val logoBmp = Store.getInstance().state.savedLogos[broker.id]
