@@ -217,24 +217,24 @@ class OpenDemoFragment : androidx.fragment.app.Fragment() {
     }
 
     private fun getArrayAdapter(
-        leverageOptions: List<String>,
+        options: List<String>,
         spinner: Spinner?
     ): ArrayAdapter<String> {
-        val levAdapter: ArrayAdapter<String> = object : ArrayAdapter<String>(
+        val adapter: ArrayAdapter<String> = object : ArrayAdapter<String>(
             requireContext(),
             R.layout.spinner_layout,
-            leverageOptions
+            options
         ) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val itemView = super.getView(position, convertView, parent)
                 // The trailing hint item is shown dimmed
-                val isHint = spinner != null && position == leverageOptions.size - 1
+                val isHint = spinner != null && position == options.size - 1
                 itemView.alpha = if (isHint) 0.5f else 1.0f
                 return itemView
             }
         }
-        levAdapter.setDropDownViewResource(R.layout.spinner_layout)
-        return levAdapter
+        adapter.setDropDownViewResource(R.layout.spinner_layout)
+        return adapter
     }
 
     private fun setupListeners() {
