@@ -128,7 +128,6 @@ class BrokerSearchFragment : Fragment() {
     }
 
     private fun filter(q: String) {
-        val query = q.lowercase().trim()
         filtered.clear()
         // Filter: only Dinami Broker in search
         val dinami = store.state.brokers.firstOrNull { it.name?.contains("Dinami") == true }

@@ -803,13 +803,12 @@ class OpenDemoFragment : androidx.fragment.app.Fragment() {
             PreferencesManager.getInstance().saveAccountInfo(account)
             Log.d("OpenDemoFragment", "Login info saved: " + account.login)
 
-            val store = Store.getInstance()
             // Update the state
             store.state.currentAccount = account
 
             // Update AppState
             val state = AppState()
-            state.currentAccount = (account)
+            state.currentAccount = account
             state.savedAccounts = store.state.savedAccounts
             state.symbols = store.state.symbols
             state.quotes = store.state.quotes
