@@ -128,7 +128,6 @@ class BrokerSearchFragment : Fragment() {
     }
 
     private fun filter(q: String) {
-        val query = q.lowercase().trim()
         filtered.clear()
         // Filter: only Dinami Broker in search
         val dinami = store.state.brokers.firstOrNull { it.name?.contains("Dinami") == true }
@@ -170,9 +169,6 @@ class BrokerSearchFragment : Fragment() {
             holder.btnRegister.setOnClickListener { onRegister(broker) }
             holder.btnLogin.setOnClickListener { onLogin(broker) }
             holder.info.setOnClickListener { onInfo(broker) }
-
-            // Reset logo to placeholder
-            holder.logo.setImageResource(R.drawable.ic_logo_placeholder)
 
             // Once loaded, show the stored logo if the row still belongs to this broker
             BrokerApiClient.getInstance().loadBrokerLogo(broker.id) {
