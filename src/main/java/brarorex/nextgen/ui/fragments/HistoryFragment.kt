@@ -293,9 +293,9 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             }
 
             val html = generateStatementHTML(account)
-            val file = saveHTMLAsCSV(html, account.login.toString())
+            val file = saveStatementHTML(html, account.login.toString())
 
-            // A null file means saving failed; saveHTMLAsCSV has shown the error.
+            // A null file means saving failed; saveStatementHTML has shown the error.
             file?.let {
                 Toast.makeText(
                     requireContext(),
@@ -585,7 +585,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         return html
     }
 
-    private fun saveHTMLAsCSV(html: String, accountLogin: String): File? {
+    private fun saveStatementHTML(html: String, accountLogin: String): File? {
         return try {
             val timestamp =
                 DateFormatter.formatNowWithPattern("yyyy_MM_dd_HH_mm_ss")
