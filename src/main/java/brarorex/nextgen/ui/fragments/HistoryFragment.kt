@@ -177,18 +177,18 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         // only while no period is set yet (fromDate 0), so a chosen period and sort stay when the
         // screen is shown again.
         store.state.currentAccount?.login?.let { login ->
-            var dealServerHS = store.state.historyEndTime
+            var historyFrom = store.state.historyEndTime
 
             // -1 means no history has been loaded yet, so the request starts at the selected
             // fromDate instead.
             if(store.state.historyEndTime == -1L) {
-                dealServerHS = viewModel.fromDate
+                historyFrom = viewModel.fromDate
             }
 
             if(store.state.isConnected) {
                 // Request history from the last loaded end time onwards
                 WebSocketManager.getInstance()
-                    .requestTradeHistory(login,dealServerHS,-1)
+                    .requestTradeHistory(login,historyFrom,-1)
             }
 
             if (viewModel.fromDate == 0L) {
@@ -1131,14 +1131,14 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             totalCommission += pos.commission
         }
 
-        var totalLoss = 0.0
+        var totalWithdrawal = 0.0
         var totalDeposit = 0.0
         dealsSrc.forEach { deal ->
             if (deal.type == 2) {
                 // Negative type 2 amounts stay negative here. Example: deals of +500 and -200 show
                 // deposit 500.00 and withdrawal -200.00, while the statement shows the withdrawal
                 // as 200.00.
-                if (deal.profit >= 0) totalDeposit += deal.profit else totalLoss += deal.profit
+                if (deal.profit >= 0) totalDeposit += deal.profit else totalWithdrawal += deal.profit
             }
         }
 
@@ -1150,7 +1150,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         textProfit.setTextColor(profitColor)
 
         textDeposit.text = String.format("%.2f", totalDeposit)
-        textWithdrawal.text = String.format("%.2f", totalLoss)
+        textWithdrawal.text = String.format("%.2f", totalWithdrawal)
         textSwap.text = String.format("%.2f", totalSwap)
         textCommission.text = String.format("%.2f", totalCommission)
         textBalance.text = String.format("%.2f", balance)
@@ -1178,27 +1178,27 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         var profit = 0.0
         posSrc.forEach { profit += it.profit }
 
-        var loss = 0.0
+        var withdrawal = 0.0
         var deposit = 0.0
         var swap = 0.0
         var comm = 0.0
         deals.forEach { d ->
             if (d.type == 2) {
-                if (d.profit >= 0) deposit += d.profit else loss += d.profit
+                if (d.profit >= 0) deposit += d.profit else withdrawal += d.profit
             }
             swap += d.swap
             comm += d.commission
         }
 
         textProfit.text = String.format("%.2f", profit)
-        val c = if (profit >= 0)
+        val profitColor = if (profit >= 0)
             requireContext().getColor(R.color.primary_blue)
         else
             requireContext().getColor(R.color.error_red)
-        textProfit.setTextColor(c)
+        textProfit.setTextColor(profitColor)
 
         textDeposit.text = String.format("%.2f", deposit)
-        textWithdrawal.text = String.format("%.2f", loss)
+        textWithdrawal.text = String.format("%.2f", withdrawal)
         textSwap.text = String.format("%.2f", swap)
         textCommission.text = String.format("%.2f", comm)
         textBalance.text = String.format("%.2f", balance)
