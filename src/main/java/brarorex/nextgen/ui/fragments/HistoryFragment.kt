@@ -158,19 +158,15 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         if (store.state.positions.isEmpty()) {
             // Runs only while no closed positions are loaded: the period then opens at midnight
             // today in the server time zone, with no end.
-            if (store.state.positions.isEmpty()) {
-                if (store.state.positions.isEmpty()) {
-                    val cals = Calendar.getInstance(serverTZ).apply {
-                        set(Calendar.HOUR_OF_DAY, 0)
-                        set(Calendar.MINUTE, 0)
-                        set(Calendar.SECOND, 0)
-                        set(Calendar.MILLISECOND, 0)
-                    }
-
-                    viewModel.fromDate = cals.timeInMillis / 1000
-                    viewModel.toDate = -1
-                }
+            val cals = Calendar.getInstance(serverTZ).apply {
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
             }
+
+            viewModel.fromDate = cals.timeInMillis / 1000
+            viewModel.toDate = -1
         }
 
         // With no current account login, nothing is requested. The period and sort are set here
@@ -949,7 +945,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 } else {
                     store.state.historyStartTime
                 }
-                val hTo = (store.state.historyStartTime)
+                val hTo = store.state.historyStartTime
                 WebSocketManager.getInstance().requestTradeHistory(login, hFrom, hTo)
                 // Hidden again by the store subscription once lastResponseCode is 5.
                 loadingBar.visibility = View.VISIBLE
