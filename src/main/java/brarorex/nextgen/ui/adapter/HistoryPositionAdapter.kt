@@ -90,16 +90,12 @@ class HistoryPositionAdapter(
 		// current price.
 		val quote = quotes[pos.symbol ?: ""]
 		
-		// Number of decimal places used for this position's prices
-		val refPrice = pos.digits
-
 		// Format volume with 2 decimal places
-		val volume = String.format(Locale.getDefault(), "%.2f", pos.volume)
-		volumeName.text = volume
+		volumeName.text = String.format(Locale.getDefault(), "%.2f", pos.volume)
 		
 		// The position's digits set the precision of both prices, e.g. digits 2 turns 1.2345 into
 		// "1.23".
-		val decimalFormat = "%.${refPrice}f"
+		val decimalFormat = "%.${pos.digits}f"
 		val openPrice = String.format(Locale.getDefault(), decimalFormat, pos.openPrice)
 
 		// Use the recorded close price if available, otherwise fall back to market price
