@@ -67,7 +67,7 @@ class HistoryOrderAdapter(
 		orderSymbol.text    = order.symbol
 
 		// Set order type (Buy/Sell) with proper formatting
-		orderType.text      = if (order.type % 2            == 0) "buy" else "sell"
+		orderType.text      = if (order.type % 2 == 0) "buy" else "sell"
 		// Even types (0 buy, 2 buy limit, 4 buy stop, 6 buy stop limit) are buys; odd types are sells.
 		orderType.setTextColor(ContextCompat.getColor(view.context, if(order.type % 2 == 0) R.color.primary_blue else R.color.red))
 
@@ -77,7 +77,7 @@ class HistoryOrderAdapter(
 		orderVolumeAndPrice.text = "$volumeFormatted at ${priceFormat.format(order.price)}"
 
 		// Set order date
-		orderDate.text = DateFormatter.formatDateFromEpoch(order.time.toLong())
+		orderDate.text = DateFormatter.formatDateFromEpoch(order.time)
 
 		// Determine order state: prefer the explicit order state; fall back to deal detection, then PENDING
 		val resolvedState = when {
