@@ -61,10 +61,10 @@ class JournalFragment : Fragment() {
       ).show()
     }
 
-    val btnCloseSymbolSelect: ImageButton =
+    val btnClose: ImageButton =
       view.findViewById(R.id.btn_close_symbol_select)
     // The host activity must be MainActivity, or this cast throws.
-    btnCloseSymbolSelect.setOnClickListener { _ ->
+    btnClose.setOnClickListener { _ ->
       (activity as MainActivity).navigateFromOtherToTab(R.id.quotesFragment)
     }
 
