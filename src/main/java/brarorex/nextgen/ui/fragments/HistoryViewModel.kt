@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
  * of 0 or below is open-ended) and the sort.
  */
 class HistoryViewModel : ViewModel() {
-    var currentTab: Int = 0
+    var currentTab: Int = HistoryFragment.TAB_TRADES
     var fromDate: Long = 0L
     var toDate: Long = -1L
     var currentSortKey: String = "time"
