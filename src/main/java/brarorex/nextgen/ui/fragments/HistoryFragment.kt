@@ -158,37 +158,33 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         if (store.state.positions.isEmpty()) {
             // Runs only while no closed positions are loaded: the period then opens at midnight
             // today in the server time zone, with no end.
-            if (store.state.positions.isEmpty()) {
-                if (store.state.positions.isEmpty()) {
-                    val cals = Calendar.getInstance(serverTZ).apply {
-                        set(Calendar.HOUR_OF_DAY, 0)
-                        set(Calendar.MINUTE, 0)
-                        set(Calendar.SECOND, 0)
-                        set(Calendar.MILLISECOND, 0)
-                    }
-
-                    viewModel.fromDate = cals.timeInMillis / 1000
-                    viewModel.toDate = -1
-                }
+            val cals = Calendar.getInstance(serverTZ).apply {
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
             }
+
+            viewModel.fromDate = cals.timeInMillis / 1000
+            viewModel.toDate = -1
         }
 
         // With no current account login, nothing is requested. The period and sort are set here
         // only while no period is set yet (fromDate 0), so a chosen period and sort stay when the
         // screen is shown again.
         store.state.currentAccount?.login?.let { login ->
-            var dealServerHS = store.state.historyEndTime
+            var historyFrom = store.state.historyEndTime
 
             // -1 means no history has been loaded yet, so the request starts at the selected
             // fromDate instead.
             if(store.state.historyEndTime == -1L) {
-                dealServerHS = viewModel.fromDate
+                historyFrom = viewModel.fromDate
             }
 
             if(store.state.isConnected) {
                 // Request history from the last loaded end time onwards
                 WebSocketManager.getInstance()
-                    .requestTradeHistory(login,dealServerHS,-1)
+                    .requestTradeHistory(login,historyFrom,-1)
             }
 
             if (viewModel.fromDate == 0L) {
@@ -293,9 +289,9 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             }
 
             val html = generateStatementHTML(account)
-            val file = saveHTMLAsCSV(html, account.login.toString())
+            val file = saveStatementHTML(html, account.login.toString())
 
-            // A null file means saving failed; saveHTMLAsCSV has shown the error.
+            // A null file means saving failed; saveStatementHTML has shown the error.
             file?.let {
                 Toast.makeText(
                     requireContext(),
@@ -585,7 +581,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         return html
     }
 
-    private fun saveHTMLAsCSV(html: String, accountLogin: String): File? {
+    private fun saveStatementHTML(html: String, accountLogin: String): File? {
         return try {
             val timestamp =
                 DateFormatter.formatNowWithPattern("yyyy_MM_dd_HH_mm_ss")
@@ -949,7 +945,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 } else {
                     store.state.historyStartTime
                 }
-                val hTo = (store.state.historyStartTime)
+                val hTo = store.state.historyStartTime
                 WebSocketManager.getInstance().requestTradeHistory(login, hFrom, hTo)
                 // Hidden again by the store subscription once lastResponseCode is 5.
                 loadingBar.visibility = View.VISIBLE
@@ -1131,14 +1127,14 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             totalCommission += pos.commission
         }
 
-        var totalLoss = 0.0
+        var totalWithdrawal = 0.0
         var totalDeposit = 0.0
         dealsSrc.forEach { deal ->
             if (deal.type == 2) {
                 // Negative type 2 amounts stay negative here. Example: deals of +500 and -200 show
                 // deposit 500.00 and withdrawal -200.00, while the statement shows the withdrawal
                 // as 200.00.
-                if (deal.profit >= 0) totalDeposit += deal.profit else totalLoss += deal.profit
+                if (deal.profit >= 0) totalDeposit += deal.profit else totalWithdrawal += deal.profit
             }
         }
 
@@ -1150,7 +1146,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         textProfit.setTextColor(profitColor)
 
         textDeposit.text = String.format("%.2f", totalDeposit)
-        textWithdrawal.text = String.format("%.2f", totalLoss)
+        textWithdrawal.text = String.format("%.2f", totalWithdrawal)
         textSwap.text = String.format("%.2f", totalSwap)
         textCommission.text = String.format("%.2f", totalCommission)
         textBalance.text = String.format("%.2f", balance)
@@ -1178,27 +1174,27 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         var profit = 0.0
         posSrc.forEach { profit += it.profit }
 
-        var loss = 0.0
+        var withdrawal = 0.0
         var deposit = 0.0
         var swap = 0.0
         var comm = 0.0
         deals.forEach { d ->
             if (d.type == 2) {
-                if (d.profit >= 0) deposit += d.profit else loss += d.profit
+                if (d.profit >= 0) deposit += d.profit else withdrawal += d.profit
             }
             swap += d.swap
             comm += d.commission
         }
 
         textProfit.text = String.format("%.2f", profit)
-        val c = if (profit >= 0)
+        val profitColor = if (profit >= 0)
             requireContext().getColor(R.color.primary_blue)
         else
             requireContext().getColor(R.color.error_red)
-        textProfit.setTextColor(c)
+        textProfit.setTextColor(profitColor)
 
         textDeposit.text = String.format("%.2f", deposit)
-        textWithdrawal.text = String.format("%.2f", loss)
+        textWithdrawal.text = String.format("%.2f", withdrawal)
         textSwap.text = String.format("%.2f", swap)
         textCommission.text = String.format("%.2f", comm)
         textBalance.text = String.format("%.2f", balance)
