@@ -687,37 +687,37 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             else -> emptyArray()
         }
 
-        val dialogBuilder = AlertDialog.Builder(requireContext())
+        val dialog = AlertDialog.Builder(requireContext())
             .setTitle(getString(R.string.sort_by_title))
             .setItems(options) { _, which -> handleSort(which) }
             .create()
 
         // Buttons and title views exist only once the dialog is shown. A list dialog built with
         // setItems has no positive or negative button here, so getButton can return null.
-        dialogBuilder.setOnShowListener {
-            val posButton = dialogBuilder.getButton(AlertDialog.BUTTON_POSITIVE)
+        dialog.setOnShowListener {
+            val posButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             posButton?.apply {
                 setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
                 setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
             }
 
-            val negButton = dialogBuilder.getButton(AlertDialog.BUTTON_NEGATIVE)
+            val negButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             negButton?.apply {
                 setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
                 setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
             }
 
-            val titleTv = dialogBuilder.findViewById<TextView>(android.R.id.title)
+            val titleTv = dialog.findViewById<TextView>(android.R.id.title)
             titleTv?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
 
-            val msgTv = dialogBuilder.findViewById<TextView>(android.R.id.message)
+            val msgTv = dialog.findViewById<TextView>(android.R.id.message)
             msgTv?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
 
-            val contentView = dialogBuilder.window?.decorView?.findViewById<View>(android.R.id.content)
+            val contentView = dialog.window?.decorView?.findViewById<View>(android.R.id.content)
             contentView?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
         }
 
-        dialogBuilder.show()
+        dialog.show()
     }
 
     private fun handleSort(sortIndex: Int) {
@@ -841,36 +841,36 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             getString(R.string.custom_range_option)
         )
 
-        val dialogBuilder = AlertDialog.Builder(requireContext())
+        val dialog = AlertDialog.Builder(requireContext())
             .setTitle(getString(R.string.filter_by_period_title))
             .setItems(periods) { _, which -> handlePeriodSelection(which) }
             .create()
 
         // Styled on show for the same reason as in the sort dialog.
-        dialogBuilder.setOnShowListener {
-            val posButton = dialogBuilder.getButton(AlertDialog.BUTTON_POSITIVE)
+        dialog.setOnShowListener {
+            val posButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             posButton?.apply {
                 setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
                 setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
             }
 
-            val negButton = dialogBuilder.getButton(AlertDialog.BUTTON_NEGATIVE)
+            val negButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             negButton?.apply {
                 setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
                 setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
             }
 
-            val titleTv = dialogBuilder.findViewById<TextView>(android.R.id.title)
+            val titleTv = dialog.findViewById<TextView>(android.R.id.title)
             titleTv?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
 
-            val msgTv = dialogBuilder.findViewById<TextView>(android.R.id.message)
+            val msgTv = dialog.findViewById<TextView>(android.R.id.message)
             msgTv?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
 
-            val contentView = dialogBuilder.window?.decorView?.findViewById<View>(android.R.id.content)
+            val contentView = dialog.window?.decorView?.findViewById<View>(android.R.id.content)
             contentView?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
         }
 
-        dialogBuilder.show()
+        dialog.show()
     }
 
     private fun handlePeriodSelection(which: Int) {
